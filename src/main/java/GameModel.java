@@ -1,0 +1,275 @@
+/**
+ * Holds the puzzle data that readQuestion parses from the server response.
+ */
+public class GameModel extends PuzzleGame {
+	public int [][] cellNumbers = new int [9][9];
+	public int [][] cellMarks   = new int [9][9];
+
+  /**
+   * Four 20x10 tile tables. clearTileFlags fills them with -1 for cells the response gives no
+   * value for.
+   */
+  byte[][] tilesA = new byte[20][10];
+  byte[][] tilesB = new byte[20][10];
+  byte[][] tilesC = new byte[20][10];
+  byte[][] tilesD = new byte[20][10];
+
+  byte[][] digitGridA = new byte[20][20];
+  byte[][] digitGridB = new byte[20][20];
+  
+  byte[][] counts = new byte[20][20];
+  byte[][] limits = new byte[20][20];
+  short[][] rowWeights = new short[8][3];
+  public static final byte EMPTY_CELL = 0;
+
+  public int loadStage;
+  
+  public boolean idle = true;
+
+	public GameModel(ImageLogic l) {
+		super(l);
+	}
+	
+	/**
+	 * Any cell a short response row does not reach keeps -1.
+	 */
+	void clearTileFlags() {
+	    for (int i=0; i<20; i++) {
+	      for (int j=0; j<10; j++) {
+	        tilesA[i][j] = -1;
+	        tilesB[i][j] = -1;
+	        tilesC[i][j] = -1;
+	        tilesD[i][j] = -1;
+	      }
+	    }
+	    for (int i=0; i<20; i++) {
+	      for (int j=0; j<20; j++) {
+	        digitGridA[i][j] = -1;
+	        digitGridB[i][j] = -1;
+	      }
+	    }
+	  }
+	
+	/**
+	 * Every count restarts at 0 and every limit at 9 before a new question is parsed.
+	 */
+	void resetCounters() {
+	    for (int i=0; i<20; i++) {
+	      for (int j=0; j<20; j++) {
+	        counts[i][j] = 0;
+	        limits[i][j]  = 9;
+	      }
+	    }
+	  }
+
+  /**
+   * Splits into at most count fields, and the last field keeps any remaining commas. For example,
+   * "1,2,3,4" with 3 gives {"1","2","3,4"}, and "1,2" with 3 gives {"1","2",null}.
+   */
+  public static String[] splitCsv(String line, byte count) {
+	int p, i;
+	String token;
+	String[] result = new String[count];
+
+	for (i=0; i<count-1; i++) { // col-1个逗号
+	  p = line.indexOf(",");
+	  if (p==-1) {
+		  break;
+	  }
+	  token = line.substring(0, p); // 不含分隔符
+	  result[i] = token;
+	  line = line.substring(p+1); // 跳过分隔符
+	}
+	// 最后一列,没有逗号
+	token = line;
+	result[i] = token;
+	return result;
+  }
+	
+	/**
+	 * Returns the status line. Only an "OK" response is parsed further: key line, six lines, 8
+	 * weight rows, then 20 rows each for A, C, B and D, then two 20x20 digit grids. The reads must
+	 * keep this order.
+	 */
+	public String readQuestion(int queryStage) throws Exception {
+		HttpRequest request = null;
+		String result = null;
+		// idle stays false until the finally block restores it, even if parsing throws.
+		idle = false;
+		
+		try {
+			loading = true;
+			scrollStep = 0;
+
+			// loadStage only ever rises, through 10, 20, 25 and 30. A higher value already set is
+			// kept.
+			if (loadStage < 10) {
+				loadStage = 10;
+			}
+			String url = baseUrl + "qget.php";
+			String content = "uid=" + this.userId + "&appid=" + this.appId + "&qid=" + questions[queryStage-1][0] + "&appver="+appVersion;
+			request = new HttpRequest(url, content);
+
+			if (loadStage < 20) {
+				loadStage = 20;
+			}
+			
+			request.waitForInput();
+			
+			if (loadStage < 25) {
+				loadStage = 25;
+			}
+			
+			byte[] msg = request.readAll();
+			int dataLen = msg.length;
+			int[] index = new int[1];
+			index[0] = 0;
+			String line;
+			String[] tmp;
+			
+			// queryStage is 1-based, so row queryStage-1 of questions is used.
+			pendingType = Byte.parseByte(questions[queryStage-1][2]);
+			retryCount = Integer.parseInt(questions[queryStage-1][3]);
+			pageIndex = Integer.parseInt(questions[queryStage-1][4]);
+			// status line
+			line = readLine(msg, index, dataLen).trim();
+			result = line;
+			
+			if (line.equals("OK")) {
+				line = readLine(msg, index, dataLen).trim();
+				sessionId = encodeKey(line);
+				
+				// Reading these six lines moves index past them before the weight rows.
+				String[] temp = new String[7];
+				for (int i = 0; i < 6; i++) {
+					temp[i] = readLine(msg, index, dataLen);
+				}
+				
+				// Tables are reset first so values from a previous question cannot survive in
+				// cells this response leaves out.
+				clearTileFlags();
+		        resetCounters();
+		        String[] subtmp = new String[3];
+		        
+		        for (int i=0; i<8; i++) {
+		          line = readLine(msg, index, dataLen).trim();
+		          subtmp = splitCsv(line, (byte)3);
+		          for (int j=0; j<3; j++) {
+		            // Integer division by 257 truncates. For example, 65535 becomes 255 and 514
+		            // becomes 2.
+		            rowWeights[i][j] = (short)(Integer.parseInt(subtmp[j].trim())/257);
+		          }
+		        }
+
+		        subtmp = new String[10];
+				line = null;
+				tmp = null;
+				for (int i = 0; i < 20; i++) {
+					line = readLine(msg, index, dataLen).trim();
+					// Drops the trailing comma first, so "1,2,3," is split as "1,2,3".
+					tmp = splitCsv(line.substring(0,line.length()-1), (byte)10); //ignore last comma
+					for (int j = 0; j < 10; j++) {
+						// A null field means the row had fewer than 10 values. The remaining cells
+						// keep -1.
+						if(tmp[j] == null){
+							break;
+						}
+						tilesA[i][j] = Byte.parseByte(tmp[j]);
+					}
+				}
+
+				//C
+				subtmp = new String[10];
+				line = null;
+				tmp = null;
+				for (int i = 0; i < 20; i++) {
+					line = readLine(msg, index, dataLen).trim();
+					tmp = splitCsv(line.substring(0,line.length()-1), (byte)10); //ignore last comma
+					for (int j = 0; j < 10; j++) {
+						if(tmp[j] == null){
+							break;
+						}
+						tilesC[i][j] = Byte.parseByte(tmp[j]);
+					}
+				}
+				
+				//B
+				subtmp = new String[10];
+				line = null;
+				tmp = null;
+				for (int i = 0; i < 20; i++) {
+					line = readLine(msg, index, dataLen).trim();
+					tmp = splitCsv(line.substring(0,line.length()-1), (byte)10); //ignore last comma
+					for (int j = 0; j < 10; j++) {
+						if(tmp[j] == null){
+							break;
+						}
+						tilesB[i][j] = Byte.parseByte(tmp[j]);
+					}
+				}
+				
+				//D
+				subtmp = new String[10];
+				line = null;
+				tmp = null;
+				for (int i = 0; i < 20; i++) {
+					line = readLine(msg, index, dataLen).trim();
+					tmp = splitCsv(line.substring(0,line.length()-1), (byte)10); //ignore last comma
+					for (int j = 0; j < 10; j++) {
+						if(tmp[j] == null){
+							break;
+						}
+						tilesD[i][j] = Byte.parseByte(tmp[j]);
+					}
+				}
+				
+				char[] one = new char[1];
+				StringBuffer strBuffer = null;
+				String str = null;
+				// Each row is 20 single characters, and each one is parsed as a separate digit.
+				for (int row=0; row<20; row++) {
+					line = readLine(msg, index, dataLen).trim();
+					strBuffer = new StringBuffer(line);
+					for (int col=0; col<20; col++) {
+						one[0] = strBuffer.charAt(col);
+						str = new String(one);
+						digitGridA[row][col] = Byte.parseByte(str);
+					}
+				}
+				
+				
+				for (int row=0; row<20; row++) {
+					line = readLine(msg, index, dataLen).trim();
+					strBuffer = new StringBuffer(line);
+					for (int col=0; col<20; col++) {
+						one[0] = strBuffer.charAt(col);
+						str = new String(one);
+						digitGridB[row][col] = Byte.parseByte(str);
+					}
+				}
+			}
+
+			// Reached for any status, whether or not it is "OK".
+			if (loadStage < 30) {
+				loadStage = 30;
+			}
+			
+			loading = false;
+			scrollStep = 0;
+			return result;
+		} finally {
+			// The request is released on every exit, including exceptions.
+			if (request != null) {
+				request.release();
+				request = null;
+			}
+			idle = true;
+		}
+	}
+	
+	protected void initialize() {
+		this.userId = "NULLGWDOCOMO";
+	}
+	
+
+}

@@ -1,0 +1,6 @@
+/**
+ * Called by ScreenController.setResult with the controller and its result code.
+ */
+public interface StateListener {
+  void onStateChange(ScreenController screenController, int select);
+}
