@@ -26,6 +26,16 @@ public class GameModel extends PuzzleGame {
   
   public boolean idle = true;
 
+  /** Save status read by PuzzleCanvas; a value above 0 means a saved game exists. */
+  public byte saveStatus;
+  /** Set when a wait timed out and its error was already shown. */
+  public boolean failed;
+  /** Set while the puzzle on the board is an unplayed one that may be submitted. */
+  public boolean hasSaved;
+  public StateListener listener;
+  /** Points got, gold total and ranking from the last submission. */
+  public int dataGroup, goldGroup, rankGroup;
+
 	public GameModel(ImageLogic l) {
 		super(l);
 	}
@@ -99,7 +109,7 @@ public class GameModel extends PuzzleGame {
 		
 		try {
 			loading = true;
-			scrollStep = 0;
+			progress = 0;
 
 			// loadStage only ever rises, through 10, 20, 25 and 30. A higher value already set is
 			// kept.
@@ -114,7 +124,7 @@ public class GameModel extends PuzzleGame {
 				loadStage = 20;
 			}
 			
-			request.waitForInput();
+			request.WaitForInput();
 			
 			if (loadStage < 25) {
 				loadStage = 25;
@@ -255,7 +265,7 @@ public class GameModel extends PuzzleGame {
 			}
 			
 			loading = false;
-			scrollStep = 0;
+			progress = 0;
 			return result;
 		} finally {
 			// The request is released on every exit, including exceptions.

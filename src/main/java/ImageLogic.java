@@ -38,7 +38,7 @@ public class ImageLogic extends MIDlet {
 	public void startGame() {
 		display.setCurrent(canvas);
 		(new Thread(model)).start();
-		canvas.beginGame();
+		canvas.startClock();
 	}
 
 	public void showNotice() {
@@ -120,7 +120,7 @@ public class ImageLogic extends MIDlet {
 		try {
 			destroyApp(false);
 			if (canvas != null) {
-				canvas.shutdown();
+				canvas.stopClock();
 				canvas = null;
 			}
 			if (model != null) {

@@ -26,7 +26,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	public static final boolean releaseBuild = true;
 
 	public static final int UNIT = 1;
-	protected int roundIndex = 0;
+	protected int elapsedSeconds = 0;
 	protected int prevState = 0;
 	protected int lastState = 0;
 
@@ -397,7 +397,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 					Font.SIZE_SMALL));
 			backGraphics.setColor(0, 0, 255);
 			drawSprite(bgImg, 0, 55, 240, 21, 0, 0, 55, 20);
-			backGraphics.drawString(gameData.statusText, 240 - timeUnits * 20,
+			backGraphics.drawString(gameData.displayText, 240 - timeUnits * 20,
 					75, 36);
 			repaintSilently();
 		}
@@ -462,30 +462,30 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	}
 
 	protected void handleNotice(int k, int c) {
-		if (gameData.waiting) {
-			gameData.waitCount++;
+		if (gameData.loading) {
+			gameData.progress++;
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ie) {
 			}
 		}
-		if (gameData.waitCount > 30) {
+		if (gameData.progress > 30) {
 			alertDlg = new AlertDialog(game.display, "通信超时");
-			alertDlg.setMessage("\n\n\n无法连接服务器\n请稍后重试！\n\n\n");
+			alertDlg.setText("\n\n\n无法连接服务器\n请稍后重试！\n\n\n");
 			alertDlg.setListener(this);
 			alertDlg.show();
-			gameData.waiting = false;
-			gameData.waitCount = 0;
+			gameData.loading = false;
+			gameData.progress = 0;
 		}
 		// Each tick blinks the intro until login finishes, then moves to the start screen. The
 		// alert above is shown after 30 waiting ticks, and dismissing it with state 0 quits.
 		if (k == REPAINT) {
-			if (!gameData.loggedIn) {
+			if (!gameData.finished) {
 				invertColors = !invertColors;
 			} else {
 				state = 1;
-				gameData.waiting = false;
-				gameData.waitCount = 0;
+				gameData.loading = false;
+				gameData.progress = 0;
 			}
 			repaintScreen();
 		}
@@ -519,7 +519,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		g.drawImage(startBgImg, 0, 0, 20);
 		// Each entry is the sheet position of one digit. Entry i is drawn 17 px further left, so
 		// the entries fill from the right.
-		short splitGroup[][] = gameData.splitCsv(gameData.rankCsv, (byte) 0);
+		short splitGroup[][] = gameData.encodeNumber(gameData.accountLevel, (byte) 0);
 		for (int i = 0; i < splitGroup.length; i++) {
 			drawSprite(rankingImg, splitGroup[i][0], splitGroup[i][1], 17, 24,
 					0, 120 - i * 17, 90, 20);
@@ -646,7 +646,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 					// progress. lastTime is refreshed afterwards so a repeated release is ignored.
 					if (!timeNow.equals(lastTime) && canSubmit) {
 						canSubmit = false;
-						if (!gameData.online) {
+						if (!gameData.hasQuestions) {
 							gameData.showError(3);
 							headerDrawn = false;
 							repaintScreen();
@@ -656,7 +656,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 							releaseGameImages();
 							loadListImages();
 							resetChecks();
-							roundIndex = 0;
+							elapsedSeconds = 0;
 							repaintScreen();
 						}
 						canSubmit = true;
@@ -763,8 +763,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 					gameData.showError(1);
 				}
 				gameData.failed = false;
-				gameData.waiting = false;
-				gameData.waitCount = 0;
+				gameData.loading = false;
+				gameData.progress = 0;
 				return;
 			}
 			// "OK" continues. "NOTFOUND" gets error 4. Anything else, including null, gets error
@@ -775,8 +775,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 					busy = true;
 					gameData.showError(4);
 					gameData.failed = false;
-					gameData.waiting = false;
-					gameData.waitCount = 0;
+					gameData.loading = false;
+					gameData.progress = 0;
 					return;
 				}
 				busy = true;
@@ -784,8 +784,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 					gameData.showError(1);
 				}
 				gameData.failed = false;
-				gameData.waiting = false;
-				gameData.waitCount = 0;
+				gameData.loading = false;
+				gameData.progress = 0;
 				return;
 			}
 			releaseListImages();
@@ -807,8 +807,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			state = 4;
 			prevState = lastState;
 			gameData.failed = false;
-			gameData.waiting = false;
-			gameData.waitCount = 0;
+			gameData.loading = false;
+			gameData.progress = 0;
 			repaintScreen();
 			busy = true;
 		}
@@ -820,17 +820,17 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 
 	/**
 	 * Up to 30 dots of 4 px on a 5 px pitch across the 150 px bar at x 45. The grey bar is drawn
-	 * only on the first waiting tick. dotCount still advances when drawing is skipped.
+	 * only on the first waiting tick. loadStage still advances when drawing is skipped.
 	 */
 	public void drawProgress() {
 		if (!painting) {
-			if (gameData.waitCount == 1) {
+			if (gameData.progress == 1) {
 				backGraphics.setColor(200, 200, 200);
 				backGraphics.fillRect(45, 227, 150, 5);
 			}
-			if (gameData.waitCount < 30) {
+			if (gameData.progress < 30) {
 				for (int i = 0; i < 30; i++) {
-					if (i < game.model.dotCount) {
+					if (i < game.model.loadStage) {
 						backGraphics.setColor(0, 0, 255);
 						backGraphics.fillRect(45 + i * 5, 227, 4, 5);
 					}
@@ -838,7 +838,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 				repaintSilently();
 			}
 		}
-		game.model.dotCount++;
+		game.model.loadStage++;
 	}
 
 	/**
@@ -847,19 +847,19 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	 * reporting it again.
 	 */
 	protected void handleLevelSelect(int k, int c) {
-		if (gameData.waiting) {
-			gameData.waitCount++;
+		if (gameData.loading) {
+			gameData.progress++;
 			drawProgress();
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ie) {
 			}
 		}
-		if (gameData.waitCount > 30) {
+		if (gameData.progress > 30) {
 			gameData.failed = true;
 			gameData.showError(1);
-			gameData.waiting = false;
-			gameData.waitCount = 0;
+			gameData.loading = false;
+			gameData.progress = 0;
 		}
 		if ((k == PRESSED && isAction(c, 8) || k == RELEASED && c == SOFT_LEFT)) {
 			pendingRedraw  = 1;
@@ -872,12 +872,12 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 				resetHeader();
 				state = 2;
 				gameData.failed = false;
-				gameData.waiting = false;
-				gameData.waitCount = 0;
+				gameData.loading = false;
+				gameData.progress = 0;
 				repaintScreen();
 			} else if (isAction(c, 8) || c == SOFT_LEFT) {
 				// The dot counter is cleared before each fetch so the progress bar starts empty.
-				game.model.dotCount = 0;
+				game.model.loadStage = 0;
 				(new Thread(this)).start();
 			} else if (isAction(c, Canvas.DOWN)) {
 				// Moves the cursor within the page. On the last row it scrolls the page by one
@@ -969,7 +969,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			if ((isAction(c, 8) || c == SOFT_LEFT) && selectedYes == 0) {
 				gameData.hasSaved = false;
 				resetTimer();
-				roundIndex = 0;
+				elapsedSeconds = 0;
 				pendingState = 1;
 				state = 4;
 				prevState = lastState;
@@ -1230,18 +1230,18 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	}
 
 	protected void handleSubmit(int k, int c) {
-		if (gameData.waiting) {
-			gameData.waitCount++;
+		if (gameData.loading) {
+			gameData.progress++;
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ie) {
 			}
 		}
-		if (gameData.waitCount > 30) {
+		if (gameData.progress > 30) {
 			gameData.failed = true;
 			gameData.showError(1);
-			gameData.waiting = false;
-			gameData.waitCount = 0;
+			gameData.loading = false;
+			gameData.progress = 0;
 		}
 		if (k == PRESSED && isAction(c, 8)) {
 			drawYesNo(67, 160, (byte) 1);
@@ -1270,8 +1270,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 				}
 				state = 13;
 				gameData.failed = false;
-				gameData.waiting = false;
-				gameData.waitCount = 0;
+				gameData.loading = false;
+				gameData.progress = 0;
 				repaintScreen();
 
 			} else if ((isAction(c, 8) || c == SOFT_LEFT)
@@ -1284,8 +1284,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 				state = 2;
 				btnIndex = 0;
 				gameData.failed = false;
-				gameData.waiting = false;
-				gameData.waitCount = 0;
+				gameData.loading = false;
+				gameData.progress = 0;
 			}
 			repaintScreen();
 		}
@@ -1298,7 +1298,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image textData = gameData.loadImage("dataentry_text_data.png");
 		g.drawImage(textData, PANEL_X + 9, PANEL_Y + 10, 20);
 		Image gGetImg = gameData.loadImage("dataentry_g-get.png");
-		short splitGroup[][] = gameData.splitCsv(gameData.dataGroup, (byte) 3);
+		short splitGroup[][] = gameData.encodeNumber(gameData.dataGroup, (byte) 3);
 		// As in drawRanking, entries are drawn right to left: 15 px apart here, 11 px for gold and
 		// 12 px for rank.
 		for (int i = 0; i < splitGroup.length; i++) {
@@ -1311,7 +1311,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image textGold = gameData.loadImage("dataentry_text_gold.png");
 		g.drawImage(textGold, PANEL_X + 8, 121, 20);
 		Image goldImg = gameData.loadImage("dataentry_gold.png");
-		short splitGroupGold[][] = gameData.splitCsv(gameData.goldGroup,
+		short splitGroupGold[][] = gameData.encodeNumber(gameData.goldGroup,
 				(byte) 4);
 		for (int i = 0; i < splitGroupGold.length; i++) {
 			drawSprite(goldImg, splitGroupGold[i][0], splitGroupGold[i][1], 11,
@@ -1323,7 +1323,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image textRanking = gameData.loadImage("dataentry_text_ranking.png");
 		g.drawImage(textRanking, PANEL_X + 8, 161, 20);
 		Image rankingImg = gameData.loadImage("dataentry_ranking.png");
-		short splitGroupRank[][] = gameData.splitCsv(gameData.rankGroup,
+		short splitGroupRank[][] = gameData.encodeNumber(gameData.rankGroup,
 				(byte) 5);
 		for (int i = 0; i < splitGroupRank.length; i++) {
 			drawSprite(rankingImg, splitGroupRank[i][0], splitGroupRank[i][1],
@@ -1544,14 +1544,14 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		String status = null;
 		Vector result;
 		try {
-			result = gameData.submitAnswer(currentLevel, roundIndex);
+			result = gameData.submitAnswer(currentLevel, elapsedSeconds);
 		} catch (Exception ex) {
 			if (!gameData.failed) {
 				gameData.showError(1);
 			}
 			gameData.failed = false;
-			gameData.waiting = false;
-			gameData.waitCount = 0;
+			gameData.loading = false;
+			gameData.progress = 0;
 			return false;
 		}
 		status = (String) result.elementAt(0);
@@ -1566,16 +1566,16 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		if (status.equals("AUTH_NG")) {
 			gameData.showError(5);
 			gameData.failed = false;
-			gameData.waiting = false;
-			gameData.waitCount = 0;
+			gameData.loading = false;
+			gameData.progress = 0;
 			return false;
 		}
 		if (!gameData.failed) {
 			gameData.showError(1);
 		}
 		gameData.failed = false;
-		gameData.waiting = false;
-		gameData.waitCount = 0;
+		gameData.loading = false;
+		gameData.progress = 0;
 		return false;
 	}
 
@@ -1642,10 +1642,14 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	}
 
 	/**
-	 * Each side holds at most one command, and it is replaced on every call. An empty or null
-	 * label removes it.
+	 * Each side holds at most one command; a new label replaces it and an unchanged one keeps it.
+	 * An empty or null label removes it.
 	 */
 	protected void setSoftKey(int i, String s) {
+		Command cmd = i == SOFT_LEFT ? okCmd : backCmd;
+		if (cmd == null ? s == null || s.equals("") : cmd.getLabel().equals(s)) {
+			return;
+		}
 		if (i == SOFT_LEFT) {
 			if (okCmd != null) {
 				removeCommand(okCmd);
@@ -1697,9 +1701,9 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 
 		} else if (source == pendingDlg) {
 
-		} else if (source == gameData.exitScreen) {
+		} else if (source == gameData.noticeDialog) {
 			game.quit();
-		} else if (source == gameData.registerScreen) {
+		} else if (source == gameData.errorDialog) {
 			game.display.setCurrent(RegisterForm.instance.form);
 		} else if (source == this.infoDlg) {
 		}
@@ -1774,7 +1778,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		g.setColor(0, 0, 255);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_LARGE));
-		g.drawString(gameData.loadingText, 5, 25, 20);
+		g.drawString(gameData.labelText, 5, 25, 20);
 		suppressPaint = true;
 		repaint();
 	}

@@ -38,7 +38,6 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     private boolean hintsHidden;
     private byte fillValue = 1;
     boolean boardDrawn;
-    private int elapsedSeconds = 0;
     private final short canvasWidth = (short)getWidth();
     private final short canvasHeight = (short)getHeight();
     private byte cursorCol = 0;
@@ -76,12 +75,12 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
     public PuzzleCanvas2(ImageLogic logic, GameModel model) {
         super(logic, model);
-        this.prepareGame();
+        this.resetGame();
     }
 
     protected void drawTimer() {
-        short[][] d = this.au.digitsFor(this.elapsedSeconds, (byte)1);
-        this.clearArea(this.backGraphics, 11, 52, 55, 26);
+        short[][] d = this.gameData.encodeTime(this.elapsedSeconds, (byte)1);
+        this.fillClearArea(this.backGraphics, 11, 52, 55, 26);
         // The small picture alternates between two images each time elapsedSeconds changes parity.
         if (this.elapsedSeconds % 2 == 0) {
             this.backGraphics.drawImage(this.miniSaboOneImage, 11, 52, 20);
@@ -108,7 +107,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
         // areas. Later paints only clear the 160 by 161 board area and redraw the cells, so the
         // hints stay as first drawn. Setting boardDrawn to false is how a full redraw is forced.
         if (!this.boardDrawn) {
-            this.clearArea(g, 0, 0, this.canvasWidth, this.canvasHeight);
+            this.fillClearArea(g, 0, 0, this.canvasWidth, this.canvasHeight);
             g.drawImage(this.boardBoxImage, 8, 14, 20);
             g.drawImage(this.hintBoxImage, 9, 5, 20);
 
@@ -116,7 +115,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             // i = 2 on, so after the first pair the swatches sit 23 pixels apart: i = 0 at x 10, i
             // = 1 at 32, i = 2 at 55, i = 7 at 170.
             for(int i = 0; i < 8; ++i) {
-                g.setColor((int)this.au.rowWeights[i][0], (int)this.au.rowWeights[i][1], (int)this.au.rowWeights[i][2]);
+                g.setColor((int)this.gameData.rowWeights[i][0], (int)this.gameData.rowWeights[i][1], (int)this.gameData.rowWeights[i][2]);
                 if (i == 0 || i == 1) {
                     g.fillRect(9 + 22 * i + 1, 6, 5, 5);
                 }
@@ -143,10 +142,10 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             g.drawImage(this.hintBarLine, 232, 6, 20);
             g.drawImage(this.hintBarLine, 232, 0, 20);
             g.drawImage(this.levelImage, 12, 24, 20);
-            // levelNumber is 1-based and each glyph is 10 pixels wide, so level 3 takes source x
+            // pendingType is 1-based and each glyph is 10 pixels wide, so level 3 takes source x
             // 20.
-            this.drawSprite(this.levelNumberImage, (this.au.levelNumber - 1) * 10, 0, 10, 13, 0, 58, 22, 20);
-            short[][] digits = this.au.splitRow(this.au.seedValue, (byte)1);
+            this.drawSprite(this.levelNumberImage, (this.gameData.pendingType - 1) * 10, 0, 10, 13, 0, 58, 22, 20);
+            short[][] digits = this.gameData.encodeNumber(this.gameData.retryCount, (byte)1);
 
             // Digits are placed right to left from x 56, 5 pixels apart, so digits[0] lands
             // rightmost.
@@ -159,7 +158,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             this.exitPending = true;
             this.checking = true;
         } else {
-            this.clearArea(g, 73, 79, 160, 161);
+            this.fillClearArea(g, 73, 79, 160, 161);
             // On a full draw boardBoxImage sits at (8, 14). Its source offset (65, 65) therefore
             // lands at (73, 79) and restores exactly the 160 by 160 grid background.
             this.drawSprite(this.boardBoxImage, 65, 65, 160, 160, 0, 73, 79, 20);
@@ -174,20 +173,20 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 // column hints above the board
                 for(int slot = 0; slot < 10; ++slot) {
                     // A value of -1 marks an empty hint slot, and nothing is drawn for it.
-                    if (this.au.tilesA[line][slot] != -1) {
+                    if (this.gameData.tilesA[line][slot] != -1) {
                         Image digitImage;
                         // Picks the digit sheet by brightness. When R+G+B of the hint's colour is
                         // below 382, about half of 3 * 255, white digits go on the swatch;
                         // otherwise black. For (200, 100, 50) the sum is 350, so the digits are
                         // white.
-                        if (this.au.rowWeights[this.au.tilesB[line][slot]][0] + this.au.rowWeights[this.au.tilesB[line][slot]][1] + this.au.rowWeights[this.au.tilesB[line][slot]][2] < 382) {
+                        if (this.gameData.rowWeights[this.gameData.tilesB[line][slot]][0] + this.gameData.rowWeights[this.gameData.tilesB[line][slot]][1] + this.gameData.rowWeights[this.gameData.tilesB[line][slot]][2] < 382) {
                             digitImage = this.hintWhiteDigits;
                         } else {
                             digitImage = this.hintBlackDigits;
                         }
 
-                        g.setColor((int)this.au.rowWeights[this.au.tilesB[line][slot]][0], (int)this.au.rowWeights[this.au.tilesB[line][slot]][1], (int)this.au.rowWeights[this.au.tilesB[line][slot]][2]);
-                        byte hint = this.au.tilesA[line][slot];
+                        g.setColor((int)this.gameData.rowWeights[this.gameData.tilesB[line][slot]][0], (int)this.gameData.rowWeights[this.gameData.tilesB[line][slot]][1], (int)this.gameData.rowWeights[this.gameData.tilesB[line][slot]][2]);
+                        byte hint = this.gameData.tilesA[line][slot];
                         // A two-digit hint is split and drawn as two 4-pixel glyphs 3 pixels
                         // apart. For 12 the tens is 1 and the ones is 2, taken from x 4 and x 8 of
                         // the digit strip. A single digit in the column hints is shifted 2 pixels
@@ -201,7 +200,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                             // slot 4's at 79 - 30 - 4 = 45.
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 1, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 1, 20);
@@ -209,7 +208,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 1) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 1, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 1, 20);
@@ -217,7 +216,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 2) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 2, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 2, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 2, 20);
@@ -225,7 +224,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 3) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 3, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 2, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 2, 20);
@@ -233,7 +232,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 4) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 2, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 2, 20);
@@ -241,7 +240,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 5) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 2, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 2, 20);
@@ -249,7 +248,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 6) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 3, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 3, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 3, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 3, 20);
@@ -257,7 +256,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 7) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 4, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 4, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 4, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 4, 20);
@@ -265,7 +264,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 8) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 5, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 5, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 5, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 5, 20);
@@ -273,7 +272,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 9) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 6, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 6, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 6, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 6, 20);
@@ -287,18 +286,18 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     // Slots run from 9 down to 0, farthest to nearest. Where neighbouring boxes
                     // share a pixel column (slot 8 spans x 15 to 21 and slot 7 starts at 21), the
                     // nearer box is painted last.
-                    if (this.au.tilesC[line][slot] != -1) {
+                    if (this.gameData.tilesC[line][slot] != -1) {
                         Image digitImage;
                         // Same brightness rule as the column hints: a sum below 382 takes the
                         // white digits.
-                        if (this.au.rowWeights[this.au.tilesD[line][slot]][0] + this.au.rowWeights[this.au.tilesD[line][slot]][1] + this.au.rowWeights[this.au.tilesD[line][slot]][2] < 382) {
+                        if (this.gameData.rowWeights[this.gameData.tilesD[line][slot]][0] + this.gameData.rowWeights[this.gameData.tilesD[line][slot]][1] + this.gameData.rowWeights[this.gameData.tilesD[line][slot]][2] < 382) {
                             digitImage = this.hintWhiteDigits;
                         } else {
                             digitImage = this.hintBlackDigits;
                         }
 
-                        g.setColor((int)this.au.rowWeights[this.au.tilesD[line][slot]][0], (int)this.au.rowWeights[this.au.tilesD[line][slot]][1], (int)this.au.rowWeights[this.au.tilesD[line][slot]][2]);
-                        byte hint = this.au.tilesC[line][slot];
+                        g.setColor((int)this.gameData.rowWeights[this.gameData.tilesD[line][slot]][0], (int)this.gameData.rowWeights[this.gameData.tilesD[line][slot]][1], (int)this.gameData.rowWeights[this.gameData.tilesD[line][slot]][2]);
+                        byte hint = this.gameData.tilesC[line][slot];
                         int tens = hint / 10;
                         int ones = hint % 10;
                         if (slot == 9) {
@@ -306,7 +305,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                             // starts at 73 - 6 - 1 = 66 and slot 9's at 73 - 60 - 4 = 9.
                             g.fillRect(73 - 6 * (slot + 1) - 4, 79 + 8 * line, 6, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 3, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 3, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 5, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
@@ -314,7 +313,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 8) {
                             g.fillRect(73 - 6 * (slot + 1) - 4, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 4, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
@@ -322,7 +321,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 7) {
                             g.fillRect(73 - 6 * (slot + 1) - 4, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 4, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
@@ -330,7 +329,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 6) {
                             g.fillRect(73 - 6 * (slot + 1) - 3, 79 + 8 * line, 6, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 4, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
@@ -338,7 +337,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 5) {
                             g.fillRect(73 - 6 * (slot + 1) - 3, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 3, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1), 79 + 8 * line + 1, 20);
@@ -346,7 +345,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 4) {
                             g.fillRect(73 - 6 * (slot + 1) - 2, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1), 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1), 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
@@ -354,7 +353,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 3) {
                             g.fillRect(73 - 6 * (slot + 1) - 1, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 2, 79 + 8 * line + 1, 20);
@@ -362,7 +361,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 2) {
                             g.fillRect(73 - 6 * (slot + 1) - 1, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 2, 79 + 8 * line + 1, 20);
@@ -370,15 +369,15 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 1) {
                             g.fillRect(73 - 6 * (slot + 1) - 1, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 2, 79 + 8 * line + 1, 20);
                             }
                         } else if (slot == 0) {
                             g.fillRect(73 - 6 * (slot + 1) - 1, 79 + 8 * line, 7, 7);
-                            if (this.au.tilesC[line][slot] <= 9) {
-                                this.drawSprite(digitImage, this.au.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
+                            if (this.gameData.tilesC[line][slot] <= 9) {
+                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 2, 79 + 8 * line + 1, 20);
@@ -393,12 +392,12 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     // In the player's grid, counts 0 means no colour. With it, limits 8 shows a
                     // cross and limits 9 leaves the cell blank. Any other count fills the cell
                     // with the colour indexed by limits.
-                    if (this.au.counts[line][col] == 0) {
-                        if (this.au.limits[line][col] == 8) {
+                    if (this.gameData.counts[line][col] == 0) {
+                        if (this.gameData.limits[line][col] == 8) {
                             g.drawImage(this.crossImage, 73 + 8 * col, 79 + 8 * line, 20);
                         }
                     } else {
-                        g.setColor((int)this.au.rowWeights[this.au.limits[line][col]][0], (int)this.au.rowWeights[this.au.limits[line][col]][1], (int)this.au.rowWeights[this.au.limits[line][col]][2]);
+                        g.setColor((int)this.gameData.rowWeights[this.gameData.limits[line][col]][0], (int)this.gameData.rowWeights[this.gameData.limits[line][col]][1], (int)this.gameData.rowWeights[this.gameData.limits[line][col]][2]);
                         g.fillRect(73 + 8 * col, 79 + 8 * line, 7, 7);
                     }
                 }
@@ -408,10 +407,10 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 for(int col = 0; col < 20; ++col) {
                     // With hintsHidden set, the solution grid is drawn instead. Here digitGridA 0
                     // always draws a cross and digitGridB picks the colour.
-                    if (this.au.digitGridA[line][col] == 0) {
+                    if (this.gameData.digitGridA[line][col] == 0) {
                         g.drawImage(this.crossImage, 73 + 8 * col, 79 + 8 * line, 20);
                     } else {
-                        g.setColor((int)this.au.rowWeights[this.au.digitGridB[line][col]][0], (int)this.au.rowWeights[this.au.digitGridB[line][col]][1], (int)this.au.rowWeights[this.au.digitGridB[line][col]][2]);
+                        g.setColor((int)this.gameData.rowWeights[this.gameData.digitGridB[line][col]][0], (int)this.gameData.rowWeights[this.gameData.digitGridB[line][col]][1], (int)this.gameData.rowWeights[this.gameData.digitGridB[line][col]][2]);
                         g.fillRect(73 + 8 * col, 79 + 8 * line, 7, 7);
                     }
                 }
@@ -433,31 +432,31 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     }
 
     protected void loadTopImages() {
-        this.titleImg = this.au.loadImage("ilstlogic_top.png");
-        this.cursorImg = this.au.loadImage("menutop_pushman.png");
-        this.rowImg = this.au.loadImage("menutop-1.png");
-        this.rowSelImg = this.au.loadImage("menutop-2.png");
-        this.rowSelAltImg = this.au.loadImage("menutop-3.png");
+        this.bgImg = this.gameData.loadImage("ilstlogic_top.png");
+        this.cursorImg = this.gameData.loadImage("menutop_pushman.png");
+        this.rowImg = this.gameData.loadImage("menutop-1.png");
+        this.rowSelImg = this.gameData.loadImage("menutop-2.png");
+        this.rowSelAltImg = this.gameData.loadImage("menutop-3.png");
     }
 
     protected void loadBoardImages() {
-        this.boardBoxImage = this.au.loadImage("ilstlogic_pzlbox.png");
-        this.hintBoxImage = this.au.loadImage("hintbox.png");
-        this.hintBarLine = this.au.loadImage("hintbar-line.png");
-        this.bgLeftImage = this.au.loadImage("ilstlogic_bg_left.png");
-        this.bgRightImage = this.au.loadImage("ilstlogic_bg_right.png");
-        this.levelImage = this.au.loadImage("level_seikai.png");
-        this.timeDigits = this.au.loadImage("time0-9.png");
-        this.miniSaboOneImage = this.au.loadImage("ilstlogic_minisabo-1.png");
-        this.miniSaboTwoImage = this.au.loadImage("ilstlogic_minisabo-2.png");
-        this.levelNumberImage = this.au.loadImage("level1-5.png");
-        this.seikaiDigitsImage = this.au.loadImage("seikai0-9.png");
-        this.hintBlackDigits = this.au.loadImage("hintnumber0-9_black.png");
-        this.hintWhiteDigits = this.au.loadImage("hintnumber0-9_white.png");
-        this.crossImage = this.au.loadImage("x.png");
-        this.targetHImage = this.au.loadImage("ilstlogic_target_h.png");
-        this.targetWImage = this.au.loadImage("ilstlogic_target_w.png");
-        this.targetBoxImage = this.au.loadImage("ilstlogic_target_box.png");
+        this.boardBoxImage = this.gameData.loadImage("ilstlogic_pzlbox.png");
+        this.hintBoxImage = this.gameData.loadImage("hintbox.png");
+        this.hintBarLine = this.gameData.loadImage("hintbar-line.png");
+        this.bgLeftImage = this.gameData.loadImage("ilstlogic_bg_left.png");
+        this.bgRightImage = this.gameData.loadImage("ilstlogic_bg_right.png");
+        this.levelImage = this.gameData.loadImage("level_seikai.png");
+        this.timeDigits = this.gameData.loadImage("time0-9.png");
+        this.miniSaboOneImage = this.gameData.loadImage("ilstlogic_minisabo-1.png");
+        this.miniSaboTwoImage = this.gameData.loadImage("ilstlogic_minisabo-2.png");
+        this.levelNumberImage = this.gameData.loadImage("level1-5.png");
+        this.seikaiDigitsImage = this.gameData.loadImage("seikai0-9.png");
+        this.hintBlackDigits = this.gameData.loadImage("hintnumber0-9_black.png");
+        this.hintWhiteDigits = this.gameData.loadImage("hintnumber0-9_white.png");
+        this.crossImage = this.gameData.loadImage("x.png");
+        this.targetHImage = this.gameData.loadImage("ilstlogic_target_h.png");
+        this.targetWImage = this.gameData.loadImage("ilstlogic_target_w.png");
+        this.targetBoxImage = this.gameData.loadImage("ilstlogic_target_box.png");
     }
 
     /**
@@ -506,16 +505,16 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             // records written the old way would no longer read correctly.
             while (row < 20) {
                 for (int col = 0; col < 10; col++) {
-                    dataStream.writeByte(au.tilesA[row][col]);
-                    dataStream.writeByte(au.tilesB[row][col]);
-                    dataStream.writeByte(au.tilesC[row][col]);
-                    dataStream.writeByte(au.tilesD[row][col]);
+                    dataStream.writeByte(gameData.tilesA[row][col]);
+                    dataStream.writeByte(gameData.tilesB[row][col]);
+                    dataStream.writeByte(gameData.tilesC[row][col]);
+                    dataStream.writeByte(gameData.tilesD[row][col]);
                 }
                 for (int col = 0; col < 20; col++) {
-                    dataStream.writeByte(au.digitGridA[row][col]);
-                    dataStream.writeByte(au.digitGridB[row][col]);
-                    dataStream.writeByte(au.counts[row][col]);
-                    dataStream.writeByte(au.limits[row][col]);
+                    dataStream.writeByte(gameData.digitGridA[row][col]);
+                    dataStream.writeByte(gameData.digitGridB[row][col]);
+                    dataStream.writeByte(gameData.counts[row][col]);
+                    dataStream.writeByte(gameData.limits[row][col]);
                 }
                 row++;
             }
@@ -523,16 +522,16 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             // Write colour table (8 entries x 3 components)
             for (row = 0; row < 8; row++) {
                 for (int col = 0; col < 3; col++) {
-                    dataStream.writeShort(au.rowWeights[row][col]);
+                    dataStream.writeShort(gameData.rowWeights[row][col]);
                 }
             }
 
             // After the 48-byte colour table come a short, a byte and two ints, so a record is
             // 2400 + 48 + 11 = 2459 bytes.
             dataStream.writeShort(currentLevel);
-            dataStream.writeByte(au.levelNumber);
+            dataStream.writeByte(gameData.pendingType);
             dataStream.writeInt(elapsedSeconds);
-            dataStream.writeInt(au.seedValue);
+            dataStream.writeInt(gameData.retryCount);
 
             byte[] saveData = byteStream.toByteArray();
             store = RecordStore.openRecordStore("scratchpad3", true);
@@ -597,16 +596,16 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 // too many shifts every later value.
                 while (row < 20) {
                     for (int col = 0; col < 10; col++) {
-                        au.tilesA[row][col] = dataStream.readByte();
-                        au.tilesB[row][col] = dataStream.readByte();
-                        au.tilesC[row][col] = dataStream.readByte();
-                        au.tilesD[row][col] = dataStream.readByte();
+                        gameData.tilesA[row][col] = dataStream.readByte();
+                        gameData.tilesB[row][col] = dataStream.readByte();
+                        gameData.tilesC[row][col] = dataStream.readByte();
+                        gameData.tilesD[row][col] = dataStream.readByte();
                     }
                     for (int col = 0; col < 20; col++) {
-                        au.digitGridA[row][col] = dataStream.readByte();
-                        au.digitGridB[row][col] = dataStream.readByte();
-                        au.counts[row][col] = dataStream.readByte();
-                        au.limits[row][col] = dataStream.readByte();
+                        gameData.digitGridA[row][col] = dataStream.readByte();
+                        gameData.digitGridB[row][col] = dataStream.readByte();
+                        gameData.counts[row][col] = dataStream.readByte();
+                        gameData.limits[row][col] = dataStream.readByte();
                     }
                     row++;
                 }
@@ -614,14 +613,14 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 // Read colour table (8 entries x 3 components)
                 for (row = 0; row < 8; row++) {
                     for (int col = 0; col < 3; col++) {
-                        au.rowWeights[row][col] = dataStream.readShort();
+                        gameData.rowWeights[row][col] = dataStream.readShort();
                     }
                 }
 
                 currentLevel = dataStream.readShort();
-                au.levelNumber = dataStream.readByte();
+                gameData.pendingType = dataStream.readByte();
                 elapsedSeconds = dataStream.readInt();
-                au.seedValue = dataStream.readInt();
+                gameData.retryCount = dataStream.readInt();
 
                 dataStream.close();
                 byteStream.close();
@@ -655,81 +654,81 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
         // colour is set.
         if (keyCode >= 48 && keyCode <= 57) {
             if (keyCode == 49) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                this.au.limits[this.cursorRow][this.cursorCol] = 0;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 0;
+                this.repaintScreen();
             } else if (keyCode == 50) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                this.au.limits[this.cursorRow][this.cursorCol] = 1;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 1;
+                this.repaintScreen();
             } else if (keyCode == 51) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                this.au.limits[this.cursorRow][this.cursorCol] = 2;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 2;
+                this.repaintScreen();
             } else if (keyCode == 52) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                this.au.limits[this.cursorRow][this.cursorCol] = 3;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 3;
+                this.repaintScreen();
             } else if (keyCode == 53) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                this.au.limits[this.cursorRow][this.cursorCol] = 4;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 4;
+                this.repaintScreen();
             } else if (keyCode == 54) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                this.au.limits[this.cursorRow][this.cursorCol] = 5;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 5;
+                this.repaintScreen();
             } else if (keyCode == 55) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                this.au.limits[this.cursorRow][this.cursorCol] = 6;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 6;
+                this.repaintScreen();
             } else if (keyCode == 56) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                this.au.limits[this.cursorRow][this.cursorCol] = 7;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 7;
+                this.repaintScreen();
             } else if (keyCode == 57) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 0;
-                this.au.limits[this.cursorRow][this.cursorCol] = 8;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 0;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 8;
+                this.repaintScreen();
             } else if (keyCode == 48) {
-                this.au.counts[this.cursorRow][this.cursorCol] = 0;
-                this.au.limits[this.cursorRow][this.cursorCol] = 9;
-                this.requestRepaint();
+                this.gameData.counts[this.cursorRow][this.cursorCol] = 0;
+                this.gameData.limits[this.cursorRow][this.cursorCol] = 9;
+                this.repaintScreen();
             }
 
         } else {
-            if (this.matchKey(keyCode, 2)) {
+            if (this.isAction(keyCode, 2)) {
                 // Any cursor move resets the fill cycle, so the first select on a new cell always
                 // paints colour 0.
                 this.fillValue = 1;
                 // Adding GRID_SIZE before the modulo keeps the index non-negative. Moving left
                 // from column 0 gives (0 - 1 + 20) % 20 = 19.
                 this.cursorCol = (byte)((this.cursorCol - 1 + GRID_SIZE) % GRID_SIZE);
-                this.requestRepaint();
-            } else if (this.matchKey(keyCode, 5)) {
+                this.repaintScreen();
+            } else if (this.isAction(keyCode, 5)) {
                 this.fillValue = 1;
                 this.cursorCol = (byte)((this.cursorCol + 1 + GRID_SIZE) % GRID_SIZE);
-                this.requestRepaint();
-            } else if (this.matchKey(keyCode, 1)) {
+                this.repaintScreen();
+            } else if (this.isAction(keyCode, 1)) {
                 this.fillValue = 1;
                 this.cursorRow = (byte)((this.cursorRow - 1 + GRID_SIZE) % GRID_SIZE);
-                this.requestRepaint();
-            } else if (this.matchKey(keyCode, 6)) {
+                this.repaintScreen();
+            } else if (this.isAction(keyCode, 6)) {
                 this.fillValue = 1;
                 this.cursorRow = (byte)((this.cursorRow + 1 + GRID_SIZE) % GRID_SIZE);
-                this.requestRepaint();
-            } else if (this.matchKey(keyCode, 8)) {
+                this.repaintScreen();
+            } else if (this.isAction(keyCode, 8)) {
                 // Each select steps fillValue through 1 to 10. Values 1 to 8 paint colour
                 // fillValue - 1, 9 (COLOR_COUNT + 1) sets a cross and 10 (HINT_SLOTS) clears the
                 // cell; after 10 it wraps to 1.
                 if (this.fillValue == COLOR_COUNT + 1) {
-                    this.au.counts[this.cursorRow][this.cursorCol] = 0;
-                    this.au.limits[this.cursorRow][this.cursorCol] = 8;
+                    this.gameData.counts[this.cursorRow][this.cursorCol] = 0;
+                    this.gameData.limits[this.cursorRow][this.cursorCol] = 8;
                 } else if (this.fillValue == HINT_SLOTS) {
-                    this.au.counts[this.cursorRow][this.cursorCol] = 0;
-                    this.au.limits[this.cursorRow][this.cursorCol] = 9;
+                    this.gameData.counts[this.cursorRow][this.cursorCol] = 0;
+                    this.gameData.limits[this.cursorRow][this.cursorCol] = 9;
                 } else {
-                    this.au.counts[this.cursorRow][this.cursorCol] = 1;
-                    this.au.limits[this.cursorRow][this.cursorCol] = (byte)(this.fillValue - 1);
+                    this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
+                    this.gameData.limits[this.cursorRow][this.cursorCol] = (byte)(this.fillValue - 1);
                 }
 
                 if (this.fillValue == HINT_SLOTS) {
@@ -738,10 +737,10 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     ++this.fillValue;
                 }
 
-                this.requestRepaint();
+                this.repaintScreen();
             } else if (keyCode == 100) {
                 this.boardDrawn = false;
-                this.requestRepaint();
+                this.repaintScreen();
             }
 
         }
@@ -758,11 +757,11 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
         byte col;
         for(; row < 20; ++row) {
             for(col = 0; col < 20; ++col) {
-                if (this.au.counts[row][col] != this.au.digitGridA[row][col]) {
+                if (this.gameData.counts[row][col] != this.gameData.digitGridA[row][col]) {
                     return false;
                 }
 
-                if (this.au.digitGridA[row][col] != 0 && this.au.limits[row][col] != this.au.digitGridB[row][col]) {
+                if (this.gameData.digitGridA[row][col] != 0 && this.gameData.limits[row][col] != this.gameData.digitGridB[row][col]) {
                     return false;
                 }
             }
@@ -772,24 +771,24 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     }
 
     protected void handleClick(int eventType, int keyCode) {
-        if (eventType == EVENT_KEY && keyCode == this.softRightKey) {
+        if (eventType == RELEASED && keyCode == this.SOFT_RIGHT) {
             this.hasSaved = true;
             this.hintsHidden = false;
             this.state = 8;
-            this.requestRepaint();
+            this.repaintScreen();
         }
 
     }
 
-    protected void handlePointer(int eventType, int keyCode) {
-        if (eventType == EVENT_POINTER) {
-            if (this.matchKey(keyCode, 8)) {
+    protected void handleRetry(int eventType, int keyCode) {
+        if (eventType == PRESSED) {
+            if (this.isAction(keyCode, 8)) {
                 this.drawYesNo(65, 140, (byte)1);
-                this.repaintYesNo();
+                this.repaintSilently();
             }
-        } else if (eventType == EVENT_KEY) {
-            if (!this.matchKey(keyCode, 8) && keyCode != this.softLeftKey) {
-                if (this.matchKey(keyCode, 5) || this.matchKey(keyCode, 2)) {
+        } else if (eventType == RELEASED) {
+            if (!this.isAction(keyCode, 8) && keyCode != this.SOFT_LEFT) {
+                if (this.isAction(keyCode, 5) || this.isAction(keyCode, 2)) {
                     if (this.selectedYes == 0) {
                         this.selectedYes = 1;
                     } else {
@@ -797,14 +796,14 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     }
 
                     this.drawYesNo(65, 140, (byte)0);
-                    this.repaintYesNo();
+                    this.repaintSilently();
                 }
             } else {
-                // selectedYes 0 confirms the restart: counters, cursor, timer and au.saved are all
+                // selectedYes 0 confirms the restart: counters, cursor, timer and gameData.hasSaved are all
                 // cleared and play resumes in state 4.
                 if (this.selectedYes == 0) {
-                    this.au.saved = false;
-                    this.au.resetCounters();
+                    this.gameData.hasSaved = false;
+                    this.gameData.resetCounters();
                     this.cursorCol = 0;
                     this.cursorRow = 0;
                     this.hintsHidden = false;
@@ -814,36 +813,36 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 } else {
                     this.selectedYes = 0;
                     this.state = 5;
-                    this.showConfirm();
+                    this.setOkBackCommands2();
                 }
 
-                this.requestRepaint();
+                this.repaintScreen();
             }
         }
 
     }
 
-    protected void handleSelect(int eventType, int keyCode) {
-        if (eventType == EVENT_POINTER && this.matchKey(keyCode, 8)) {
+    protected void handleYesNo(int eventType, int keyCode) {
+        if (eventType == PRESSED && this.isAction(keyCode, 8)) {
             this.drawYesNo(65, 140, (byte)1);
-            this.repaintYesNo();
+            this.repaintSilently();
         }
 
-        if (eventType == EVENT_KEY) {
-            if (!this.matchKey(keyCode, 5) && !this.matchKey(keyCode, 2)) {
+        if (eventType == RELEASED) {
+            if (!this.isAction(keyCode, 5) && !this.isAction(keyCode, 2)) {
                 // Leaving for the top menu releases and collects the board images before the top
                 // images load, so both sets are never held at once.
-                if ((this.matchKey(keyCode, 8) || keyCode == this.softLeftKey) && this.selectedYes == 0) {
+                if ((this.isAction(keyCode, 8) || keyCode == this.SOFT_LEFT) && this.selectedYes == 0) {
                     this.exitPending = false;
                     this.releaseImages();
-                    this.clearBoard();
-                    this.setupScreen();
+                    this.releaseMenuImages();
+                    this.releaseYesNoImages();
                     this.loadTopImages();
-                    this.resetCounts();
+                    this.resetHeader();
                     this.hintsHidden = false;
                     this.state = 2;
-                    this.requestRepaint();
-                } else if ((this.matchKey(keyCode, 8) || keyCode == this.softLeftKey) && this.selectedYes == 1) {
+                    this.repaintScreen();
+                } else if ((this.isAction(keyCode, 8) || keyCode == this.SOFT_LEFT) && this.selectedYes == 1) {
                     // hasSaved is set by the soft right key before state 8. It decides whether
                     // this path returns to the board or to the confirm screen.
                     if (this.hasSaved) {
@@ -853,10 +852,10 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         this.hasSaved = false;
                     } else {
                         this.state = 5;
-                        this.showConfirm();
+                        this.setOkBackCommands2();
                     }
 
-                    this.requestRepaint();
+                    this.repaintScreen();
                 }
 
                 return;
@@ -869,19 +868,19 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             }
 
             this.drawYesNo(65, 140, (byte)0);
-            this.repaintYesNo();
+            this.repaintSilently();
         }
 
     }
 
-    protected void handleAnswer(int eventType, int keyCode) {
-        if (eventType == EVENT_POINTER) {
-            if (this.matchKey(keyCode, 8)) {
+    protected void handleAction(int eventType, int keyCode) {
+        if (eventType == PRESSED) {
+            if (this.isAction(keyCode, 8)) {
                 this.drawYesNo(65, 140, (byte)1);
             }
-        } else if (eventType == EVENT_KEY) {
-            if (!this.matchKey(keyCode, 8) && keyCode != this.softLeftKey) {
-                if (this.matchKey(keyCode, 5) || this.matchKey(keyCode, 2)) {
+        } else if (eventType == RELEASED) {
+            if (!this.isAction(keyCode, 8) && keyCode != this.SOFT_LEFT) {
+                if (this.isAction(keyCode, 5) || this.isAction(keyCode, 2)) {
                     if (this.selectedYes == 0) {
                         this.selectedYes = 1;
                     } else {
@@ -889,24 +888,24 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     }
 
                     this.drawYesNo(65, 140, (byte)0);
-                    this.repaintYesNo();
+                    this.repaintSilently();
                 }
             } else {
                 // Confirming here shows the answer. hintsHidden switches paintBoard to the
-                // solution grid and stops handleInput from passing keys on. Clearing au.saved
+                // solution grid and stops handleInput from passing keys on. Clearing gameData.hasSaved
                 // affects the result of a later check.
                 if (this.selectedYes == 0) {
-                    this.au.saved = false;
+                    this.gameData.hasSaved = false;
                     this.state = 14;
                     this.hintsHidden = true;
                     this.state = 4;
                     this.btnIndex = 0;
                 } else {
                     this.state = 5;
-                    this.showConfirm();
+                    this.setOkBackCommands2();
                 }
 
-                this.requestRepaint();
+                this.repaintScreen();
             }
         }
 
@@ -915,15 +914,15 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     public void handleInput(int eventType, int keyCode) {
         // Keys are ignored until paintBoard sets checking. Keys other than the two soft keys reach
         // handleKey only while hints are shown, so the solution view cannot be edited.
-        if (this.checking && eventType == EVENT_KEY) {
-            if (keyCode == this.softLeftKey) {
+        if (this.checking && eventType == RELEASED) {
+            if (keyCode == this.SOFT_LEFT) {
                 this.boardDrawn = false;
                 this.state = 5;
-                this.showConfirm();
+                this.setOkBackCommands2();
                 this.btnIndex = 0;
                 this.option = 1;
-                this.requestRepaint();
-            } else if (keyCode == this.softRightKey) {
+                this.repaintScreen();
+            } else if (keyCode == this.SOFT_RIGHT) {
                 if (this.hintsHidden) {
                     this.boardDrawn = false;
                     this.hasSaved = true;
@@ -936,7 +935,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     this.option = 2;
                 }
 
-                this.requestRepaint();
+                this.repaintScreen();
             } else if (!this.hintsHidden) {
                 this.handleKey(keyCode);
             }
@@ -945,22 +944,22 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     }
 
     protected void drawSoftKeys(Graphics g) {
-        this.setSoftLabel(this.softLeftKey, "");
-        this.setSoftLabel(this.softRightKey, "\u8fd4\u56de");
+        this.setSoftKey(this.SOFT_LEFT, "");
+        this.setSoftKey(this.SOFT_RIGHT, "\u8fd4\u56de");
     }
 
     protected void tick() {
         // In the listed menu and result states, or while exitPending is false, only state 2 does
         // work. It advances the menu animation, and timeUnits wraps to 0 once it passes
-        // cycleLength.
+        // textHeight.
         if (this.state == 14 || this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3 || this.state == 12 || this.state == 10 || this.state == 11 || this.state == 13 || !this.exitPending) {
             if (this.state == 2) {
                 ++this.timeUnits;
-                if (this.timeUnits > this.au.cycleLength) {
+                if (this.timeUnits > this.gameData.textHeight) {
                     this.timeUnits = 0;
                 }
 
-                this.advanceAnim();
+                this.drawStatus();
             }
         } else if (!this.painting) {
             // elapsedSeconds advances on each non-painting tick here, except in state 4 with
@@ -978,43 +977,43 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
     }
 
-    protected void handleEvent(int eventType, int keyCode) {
-        if (eventType == EVENT_POINTER) {
-            if (this.matchKey(keyCode, 8)) {
+    protected void handleMainMenu(int eventType, int keyCode) {
+        if (eventType == PRESSED) {
+            if (this.isAction(keyCode, 8)) {
                 this.buttonPressed = 1;
-                this.requestRepaint();
+                this.repaintScreen();
             }
-        } else if (eventType == EVENT_KEY) {
-            if (!this.matchKey(keyCode, 8) && keyCode != this.softLeftKey) {
-                if (keyCode == this.softRightKey) {
-                    String choice = this.currentChoice();
+        } else if (eventType == RELEASED) {
+            if (!this.isAction(keyCode, 8) && keyCode != this.SOFT_LEFT) {
+                if (keyCode == this.SOFT_RIGHT) {
+                    String choice = this.timeStamp();
                     // Confirming the same choice again does nothing. Only a different choice
-                    // reopens the board with a full redraw and is recorded in lastChoice.
-                    if (!choice.equals(this.lastChoice)) {
+                    // reopens the board with a full redraw and is recorded in lastTime.
+                    if (!choice.equals(this.lastTime)) {
                         this.state = 4;
                         this.setMenuKeys();
                         this.boardDrawn = false;
                         this.pendingState = 4;
-                        this.lastChoice = choice;
-                        this.requestRepaint();
+                        this.lastTime = choice;
+                        this.repaintScreen();
                     }
-                } else if (eventType == EVENT_KEY && this.matchKey(keyCode, 6)) {
+                } else if (eventType == RELEASED && this.isAction(keyCode, 6)) {
                     // btnIndex cycles through five menu entries, 0 to 4, wrapping in both
                     // directions.
                     if (this.btnIndex < 4) {
                         ++this.btnIndex;
-                        this.requestRepaint();
+                        this.repaintScreen();
                     } else {
                         this.btnIndex = 0;
-                        this.requestRepaint();
+                        this.repaintScreen();
                     }
-                } else if (eventType == EVENT_KEY && this.matchKey(keyCode, 1)) {
+                } else if (eventType == RELEASED && this.isAction(keyCode, 1)) {
                     if (this.btnIndex == 0) {
                         this.btnIndex = 4;
-                        this.requestRepaint();
+                        this.repaintScreen();
                     } else {
                         --this.btnIndex;
-                        this.requestRepaint();
+                        this.repaintScreen();
                     }
                 }
             } else {
@@ -1022,12 +1021,12 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 switch (this.btnIndex) {
                     case 0:
                         // A correct grid leads to state 11 and sets the level's label entry to "2"
-                        // only while au.saved is still true. After a restart or after viewing the
-                        // answer, au.saved is false and a correct grid gives state 10.
+                        // only while gameData.hasSaved is still true. After a restart or after viewing the
+                        // answer, gameData.hasSaved is false and a correct grid gives state 10.
                         // currentLevel is 1-based here.
                         if (this.isSolved()) {
-                            if (this.au.saved) {
-                                this.au.levelLabels[this.currentLevel - 1][1] = "2";
+                            if (this.gameData.hasSaved) {
+                                this.gameData.questions[this.currentLevel - 1][1] = "2";
                                 this.state = 11;
                             } else {
                                 this.state = 10;
@@ -1036,23 +1035,23 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                             this.state = 12;
                         }
 
-                        this.requestRepaint();
+                        this.repaintScreen();
                         break;
                     case 1:
                         this.state = 6;
-                        this.requestRepaint();
+                        this.repaintScreen();
                         break;
                     case 2:
                         this.state = 7;
-                        this.requestRepaint();
+                        this.repaintScreen();
                         break;
                     case 3:
                         this.state = 8;
-                        this.requestRepaint();
+                        this.repaintScreen();
                         break;
                     case 4:
                         this.state = 15;
-                        this.requestRepaint();
+                        this.repaintScreen();
                 }
             }
         }
@@ -1064,18 +1063,18 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
      */
     protected void setMenuKeys() {
         if (this.hintsHidden) {
-            this.setSoftLabel(this.softLeftKey, "");
-            this.setSoftLabel(this.softRightKey, "\u8fd4\u56de");
+            this.setSoftKey(this.SOFT_LEFT, "");
+            this.setSoftKey(this.SOFT_RIGHT, "\u8fd4\u56de");
         } else {
-            this.setSoftLabel(this.softLeftKey, "\u83dc\u5355");
-            this.setSoftLabel(this.softRightKey, "\u4fdd\u5b58");
+            this.setSoftKey(this.SOFT_LEFT, "\u83dc\u5355");
+            this.setSoftKey(this.SOFT_RIGHT, "\u4fdd\u5b58");
         }
 
     }
 
     protected void setConfirmKeys() {
-        this.setSoftLabel(this.softLeftKey, "\u786e\u5b9a");
-        this.setSoftLabel(this.softRightKey, "");
+        this.setSoftKey(this.SOFT_LEFT, "\u786e\u5b9a");
+        this.setSoftKey(this.SOFT_RIGHT, "");
     }
 
     protected void resetGame() {
@@ -1083,7 +1082,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
         this.checking = false;
         this.gameActive = false;
         this.initFlag = true;
-        this.levelCursor = 0;
+        this.currentLevel = 0;
         this.needHint = true;
     }
 }

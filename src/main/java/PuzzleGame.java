@@ -600,9 +600,9 @@ public abstract class PuzzleGame implements Runnable {
 				}else{
 					errorDialog.setText("\n\n\n未能注册\n\n\n\n用户名已存在，请更名后重新注册！\n\n\n\n");
 				}
-				errorDialog.setNext(midlet.canvas);
+				errorDialog.setListener(midlet.canvas);
 				errorDialog.show();
-				midlet.canvas.abort();
+				midlet.canvas.stopClock();
 				return;
 			}
 
@@ -615,17 +615,17 @@ public abstract class PuzzleGame implements Runnable {
     		if ( result.equals("NOMONEY")) {	// 钱没了，提示充值
     			noticeDialog = new AlertDialog(midlet.display,"提示信息");
     			noticeDialog.setText( "\n\n\n您的帐户充值使用到期!\n\n请到 www.portal.example 充值您的帐户!\n\n充值后,请重试!\n\n\n\n");
-    			noticeDialog.setNext(midlet.canvas);
+    			noticeDialog.setListener(midlet.canvas);
     			noticeDialog.show();
-    			midlet.canvas.abort();
+    			midlet.canvas.stopClock();
     			return;
     		}    
        		if ( result.equals("NOFULLIN")){  // 没充过值，提示储值
        			noticeDialog = new AlertDialog(midlet.display,"提示信息");
     			noticeDialog.setText("\n\n\n您的帐户还未充值!\n\n请到 www.portal.example 充值您的帐户!\n\n充值后,请重试!\n\n\n\n");
-    			noticeDialog.setNext(midlet.canvas);
+    			noticeDialog.setListener(midlet.canvas);
     			noticeDialog.show();
-    			midlet.canvas.abort();
+    			midlet.canvas.stopClock();
     			return;
     		}else if ( !this.remainingDays.equals("") ) {  // 还有几天，提示请充值
 				StringBuffer sb = new StringBuffer();

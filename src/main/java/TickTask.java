@@ -8,12 +8,12 @@ class TickTask extends TimerTask {
   }
 
   /**
-   * An uncaught exception would stop the Timer thread, so any exception thrown by tick is
+   * An uncaught exception would stop the Timer thread, so any exception thrown by refresh is
    * swallowed.
    */
   public void run() {
     try {
-      target.tick();
+      target.refresh();
     } catch (Exception ex) {
     }
   }
