@@ -356,7 +356,8 @@ public class JobsTest {
     assertEquals(10, c.gameData.goldGroup);
     GameServer.Puzzle p = Phone.server.find("101");
     assertTrue(p.count >= 1);
-    assertTrue(p.bestTime > 0);
+    assertTrue(c.elapsedSeconds > 0);
+    assertEquals(c.elapsedSeconds, p.bestTime); // the seconds played are what is sent
     assertEquals(10, Phone.server.accounts.get("submitus").points);
   }
 
