@@ -89,6 +89,8 @@ public class JobsTest {
     assertTrue(phone.text().contains("用户名已存在"));
     phone.command("确定");
     assertTrue(phone.waitTitle("用户注册登陆"));
+    phone.command("退出");
+    assertNull(phone.midlet.canvas);
   }
 
   @Test
@@ -103,8 +105,8 @@ public class JobsTest {
     assertTrue(phone.text().contains("登录失败"));
     phone.command("确定");
     assertTrue(phone.waitTitle("用户注册登陆"));
-    phone.command("退出");
-    assertNull(phone.midlet.canvas);
+    phone.signIn("loginacc", "654321", false);
+    assertTrue(phone.waitState(1));
   }
 
   @Test
