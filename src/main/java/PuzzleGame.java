@@ -57,7 +57,7 @@ public abstract class PuzzleGame implements Runnable {
 	public String appVersion;
 	public int accountLevel;
 	public String displayText;
-	public String remainingDays;
+	public String remainingDays = "";
 	public boolean hasQuestions = true;
 	public String[][] questions;
 

@@ -122,8 +122,10 @@ public class JobsTest {
 
   @Test
   public void unknownAccountGetsAnError() throws Exception {
-    phone = Phone.startScreen("missing1");
-    Phone.server.accounts.remove("missing1");
+    phone = new Phone(); // credentials saved for an account the server does not hold
+    phone.midlet.model.userId = "missing1";
+    phone.midlet.model.password = "123456";
+    phone.midlet.model.saveCredentials();
     phone.midlet.started = false;
     phone.midlet.startApp();
     assertTrue(phone.waitTitle("错误信息"));
