@@ -136,9 +136,9 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	protected AlertDialog msgDlg;
 
 	/**
-	 * Byte 0 of record 1 in "scratchpad3" is the save status, and a value above 0 enables the load
-	 * row in the game menu. An empty store counts as no save. A read failure leaves hasSaveData
-	 * false.
+	 * Record 1 in "scratchpad3" is a saved game (saveGame's layout holds no status byte), so it
+	 * sets the save status to 1, and a value above 0 enables the load row in the game menu. An
+	 * empty store counts as no save. A read failure leaves hasSaveData false.
 	 */
 	public PuzzleCanvas(ImageLogic game, GameModel gd) {
 		super();
@@ -152,7 +152,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 				byte[] abyte0 = rs.getRecord(1);
 				ais = new ByteArrayInputStream(abyte0);
 				dis = new DataInputStream(ais);
-				gd.saveStatus = dis.readByte();
+				gd.saveStatus = 1;
 			} else {
 				gd.saveStatus = 0;
 			}

@@ -313,7 +313,7 @@ public class JobsTest {
   public void savedGameLoadsBack() throws Exception {
     phone = Phone.startScreen("saveuser");
     phone.toMenu();
-    phone.toBoard(3);
+    phone.toBoard(1); // Heart: its first column is empty
     PuzzleCanvas2 c = phone.midlet.canvas;
     GameModel m = phone.midlet.model;
     phone.key(Phone.RIGHT);
@@ -322,6 +322,7 @@ public class JobsTest {
     assertEquals(6, c.state);
     phone.key(Phone.FIRE);
     assertEquals(9, c.state);
+    assertTrue(new PuzzleCanvas2(phone.midlet, m).hasSaveData); // offered after a restart
     int seconds = c.elapsedSeconds;
     phone.key(Phone.FIRE);
     phone.command("菜单");
@@ -339,7 +340,7 @@ public class JobsTest {
     assertEquals(4, c.state);
     assertEquals(1, m.counts[0][1]);
     assertEquals(3, m.limits[0][1]);
-    assertEquals(3, c.currentLevel);
+    assertEquals(1, c.currentLevel);
     assertEquals(seconds, c.elapsedSeconds, 1);
   }
 
