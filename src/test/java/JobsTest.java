@@ -278,10 +278,16 @@ public class JobsTest {
     phone.key(Phone.DOWN);
     phone.key(Phone.FIRE);
     assertEquals(7, c.state);
+    assertTrue(Phone.waitFor(new Phone.Check() {
+      public boolean ok() {
+        return c.elapsedSeconds >= 2;
+      }
+    }, 6));
+    int played = c.elapsedSeconds;
     phone.key(Phone.FIRE); // restart
     assertEquals(4, c.state);
     assertEquals(0, m.counts[0][0]);
-    assertEquals(0, c.elapsedSeconds);
+    assertTrue(c.elapsedSeconds < played); // the clock goes on, from 0
     assertFalse(m.hasSaved);
     phone.solve();
     phone.command("菜单");
