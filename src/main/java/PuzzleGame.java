@@ -353,7 +353,11 @@ public abstract class PuzzleGame implements Runnable {
 
 			byte[] bytes = byteArrayOutputStream.toByteArray();
 			recordStore = RecordStore.openRecordStore("scratchpad0", true);
-			recordStore.addRecord(bytes, 0, bytes.length);
+			if (recordStore.getNumRecords() < 1) {
+				recordStore.addRecord(bytes, 0, bytes.length);
+			} else {
+				recordStore.setRecord(1, bytes, 0, bytes.length);
+			}
 
 		} finally {
 			if (dataOutputStream != null)
@@ -384,6 +388,7 @@ public abstract class PuzzleGame implements Runnable {
 				key = dataInputStream.readByte();
 
 				recordStore.closeRecordStore();
+				recordStore = null;
 			}
 
 		} finally {

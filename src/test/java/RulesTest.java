@@ -42,6 +42,13 @@ public class RulesTest {
   }
 
   @Test
+  public void theLastByteSavedIsTheOneLoaded() throws Exception {
+    model.saveByte((byte) 1);
+    model.saveByte((byte) 2);
+    assertEquals(2, model.loadByte());
+  }
+
+  @Test
   public void spriteCodesGoRightToLeftAndTimeAsMinutesColonSeconds() {
     short[][] n = model.encodeNumber(305, (byte) 0);
     assertEquals(85, n[0][0]);
