@@ -275,6 +275,7 @@ public abstract class PuzzleGame implements Runnable {
 						
 				   throw new IOException("time out!");
 			}
+			timer.cancel();
 			return inputStream;
 		}
 	};

@@ -207,9 +207,25 @@ public class JobsTest {
     phone.command("返回");
     assertEquals(2, c.state);
     phone.nextSecond();
+    final java.util.Set<Thread> timers = timers();
     phone.toBoard(2);
     assertEquals(2, c.gameData.pendingType);
     assertTrue(c.gameData.hasSaved); // an unplayed (starred) puzzle may be submitted
+    assertTrue("the fetch's timeout timer ends", Phone.waitFor(new Phone.Check() {
+      public boolean ok() {
+        return timers.containsAll(timers());
+      }
+    }, 3));
+  }
+
+  static java.util.Set<Thread> timers() {
+    java.util.Set<Thread> t = new java.util.HashSet<Thread>();
+    for (Thread th : Thread.getAllStackTraces().keySet()) {
+      if (th.getName().startsWith("Timer-")) {
+        t.add(th);
+      }
+    }
+    return t;
   }
 
   @Test
