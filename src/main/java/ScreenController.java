@@ -10,7 +10,7 @@ public abstract class ScreenController {
   /**
    * 2 means no result yet. waitResult keeps polling while state is 2.
    */
-  public int state = 2;
+  public volatile int state = 2;
 
   protected ScreenController(Display display) {
     this.display = display;
