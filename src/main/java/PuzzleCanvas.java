@@ -164,6 +164,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			if (dis != null) {
 				dis.close();
 			}
+			rs.closeRecordStore();
 		} catch (IOException e) {
 			if (dis != null) {
 				try {

@@ -559,6 +559,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 }
             } catch (Exception ignored) {
             }
+            return;
         }
 
         byteStream = null;
@@ -584,6 +585,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             // turns that into a false return.
             store = RecordStore.openRecordStore("scratchpad3", false);
             if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
                 return false;
             } else {
                 byte[] saveData = store.getRecord(1);
