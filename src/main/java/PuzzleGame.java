@@ -158,6 +158,7 @@ public abstract class PuzzleGame implements Runnable {
 	
 				connected = true ;
 			} catch (IOException e) {
+				release();
 				throw e;
 			} finally {
 				if(outputStream != null) {
@@ -234,6 +235,7 @@ public abstract class PuzzleGame implements Runnable {
 					data = bo.toByteArray();
 				}
 			} catch (IOException e) {
+				throw e;
 			} finally {
 				if(bo != null) {
 					bo.close();
@@ -318,7 +320,7 @@ public abstract class PuzzleGame implements Runnable {
 				   hasQuestions = false;
 			}else {
 				showError(1);
-				System.exit(0);
+				midlet.quit();
 			}
 			
 		} catch (Exception ex) {
