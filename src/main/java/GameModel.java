@@ -6,20 +6,20 @@ public class GameModel extends PuzzleGame {
 	public int [][] cellMarks   = new int [9][9];
 
   /**
-   * Four 20x10 tile tables. clearTileFlags fills them with -1 for cells the response gives no
+   * Four 20x10 hint tables. clearPuzzle fills them with -1 for cells the response gives no
    * value for.
    */
-  byte[][] tilesA = new byte[20][10];
-  byte[][] tilesB = new byte[20][10];
-  byte[][] tilesC = new byte[20][10];
-  byte[][] tilesD = new byte[20][10];
+  byte[][] columnHints = new byte[20][10];
+  byte[][] columnHintColors = new byte[20][10];
+  byte[][] rowHints = new byte[20][10];
+  byte[][] rowHintColors = new byte[20][10];
 
-  byte[][] digitGridA = new byte[20][20];
-  byte[][] digitGridB = new byte[20][20];
+  byte[][] solutionFilled = new byte[20][20];
+  byte[][] solutionColors = new byte[20][20];
   
-  byte[][] counts = new byte[20][20];
-  byte[][] limits = new byte[20][20];
-  short[][] rowWeights = new short[8][3];
+  byte[][] boardFilled = new byte[20][20];
+  byte[][] boardColors = new byte[20][20];
+  short[][] palette = new short[8][3];
   public static final byte EMPTY_CELL = 0;
 
   public int loadStage;
@@ -43,31 +43,32 @@ public class GameModel extends PuzzleGame {
 	/**
 	 * Any cell a short response row does not reach keeps -1.
 	 */
-	void clearTileFlags() {
+	void clearPuzzle() {
 	    for (int i=0; i<20; i++) {
 	      for (int j=0; j<10; j++) {
-	        tilesA[i][j] = -1;
-	        tilesB[i][j] = -1;
-	        tilesC[i][j] = -1;
-	        tilesD[i][j] = -1;
+	        columnHints[i][j] = -1;
+	        columnHintColors[i][j] = -1;
+	        rowHints[i][j] = -1;
+	        rowHintColors[i][j] = -1;
 	      }
 	    }
 	    for (int i=0; i<20; i++) {
 	      for (int j=0; j<20; j++) {
-	        digitGridA[i][j] = -1;
-	        digitGridB[i][j] = -1;
+	        solutionFilled[i][j] = -1;
+	        solutionColors[i][j] = -1;
 	      }
 	    }
 	  }
 	
 	/**
-	 * Every count restarts at 0 and every limit at 9 before a new question is parsed.
+	 * Every boardFilled cell restarts at 0 and every boardColors cell at 9 (blank) before a new
+	 * question is parsed.
 	 */
-	void resetCounters() {
+	void clearBoard() {
 	    for (int i=0; i<20; i++) {
 	      for (int j=0; j<20; j++) {
-	        counts[i][j] = 0;
-	        limits[i][j]  = 9;
+	        boardFilled[i][j] = 0;
+	        boardColors[i][j]  = 9;
 	      }
 	    }
 	  }
@@ -98,10 +99,10 @@ public class GameModel extends PuzzleGame {
 	
 	/**
 	 * Returns the status line. Only an "OK" response is parsed further: key line, six lines, 8
-	 * weight rows, then 20 rows each for A, C, B and D, then two 20x20 digit grids. The reads must
-	 * keep this order.
+	 * palette rows, then 20 rows each for columnHints, rowHints, columnHintColors and
+	 * rowHintColors, then the two 20x20 solution grids. The reads must keep this order.
 	 */
-	public String readQuestion(int queryStage) throws Exception {
+	public String readQuestion(int qid) throws Exception {
 		HttpRequest request = null;
 		String result = null;
 		// idle stays false until the finally block restores it, even if parsing throws.
@@ -117,7 +118,7 @@ public class GameModel extends PuzzleGame {
 				loadStage = 10;
 			}
 			String url = baseUrl + "qget.php";
-			String content = "uid=" + this.userId + "&appid=" + this.appId + "&qid=" + questions[queryStage-1][0] + "&appver="+appVersion;
+			String content = "uid=" + this.userId + "&appid=" + this.appId + "&qid=" + questions[qid-1][0] + "&appver="+appVersion;
 			request = new HttpRequest(url, content);
 
 			if (loadStage < 20) {
@@ -137,10 +138,10 @@ public class GameModel extends PuzzleGame {
 			String line;
 			String[] tmp;
 			
-			// queryStage is 1-based, so row queryStage-1 of questions is used.
-			pendingType = Byte.parseByte(questions[queryStage-1][2]);
-			retryCount = Integer.parseInt(questions[queryStage-1][3]);
-			pageIndex = Integer.parseInt(questions[queryStage-1][4]);
+			// qid is 1-based, so row qid-1 of questions is used.
+			puzzleLevel = Byte.parseByte(questions[qid-1][2]);
+			solvedCount = Integer.parseInt(questions[qid-1][3]);
+			bestTime = Integer.parseInt(questions[qid-1][4]);
 			// status line
 			line = readLine(msg, index, dataLen).trim();
 			result = line;
@@ -149,7 +150,7 @@ public class GameModel extends PuzzleGame {
 				line = readLine(msg, index, dataLen).trim();
 				sessionId = encodeKey(line);
 				
-				// Reading these six lines moves index past them before the weight rows.
+				// Reading these six lines moves index past them before the palette rows.
 				String[] temp = new String[7];
 				for (int i = 0; i < 6; i++) {
 					temp[i] = readLine(msg, index, dataLen);
@@ -157,8 +158,8 @@ public class GameModel extends PuzzleGame {
 				
 				// Tables are reset first so values from a previous question cannot survive in
 				// cells this response leaves out.
-				clearTileFlags();
-		        resetCounters();
+				clearPuzzle();
+		        clearBoard();
 		        String[] subtmp = new String[3];
 		        
 		        for (int i=0; i<8; i++) {
@@ -167,7 +168,7 @@ public class GameModel extends PuzzleGame {
 		          for (int j=0; j<3; j++) {
 		            // Integer division by 257 truncates. For example, 65535 becomes 255 and 514
 		            // becomes 2.
-		            rowWeights[i][j] = (short)(Integer.parseInt(subtmp[j].trim())/257);
+		            palette[i][j] = (short)(Integer.parseInt(subtmp[j].trim())/257);
 		          }
 		        }
 
@@ -184,11 +185,11 @@ public class GameModel extends PuzzleGame {
 						if(tmp[j] == null){
 							break;
 						}
-						tilesA[i][j] = Byte.parseByte(tmp[j]);
+						columnHints[i][j] = Byte.parseByte(tmp[j]);
 					}
 				}
 
-				//C
+				//rowHints
 				subtmp = new String[10];
 				line = null;
 				tmp = null;
@@ -199,11 +200,11 @@ public class GameModel extends PuzzleGame {
 						if(tmp[j] == null){
 							break;
 						}
-						tilesC[i][j] = Byte.parseByte(tmp[j]);
+						rowHints[i][j] = Byte.parseByte(tmp[j]);
 					}
 				}
 				
-				//B
+				//columnHintColors
 				subtmp = new String[10];
 				line = null;
 				tmp = null;
@@ -214,11 +215,11 @@ public class GameModel extends PuzzleGame {
 						if(tmp[j] == null){
 							break;
 						}
-						tilesB[i][j] = Byte.parseByte(tmp[j]);
+						columnHintColors[i][j] = Byte.parseByte(tmp[j]);
 					}
 				}
 				
-				//D
+				//rowHintColors
 				subtmp = new String[10];
 				line = null;
 				tmp = null;
@@ -229,7 +230,7 @@ public class GameModel extends PuzzleGame {
 						if(tmp[j] == null){
 							break;
 						}
-						tilesD[i][j] = Byte.parseByte(tmp[j]);
+						rowHintColors[i][j] = Byte.parseByte(tmp[j]);
 					}
 				}
 				
@@ -243,7 +244,7 @@ public class GameModel extends PuzzleGame {
 					for (int col=0; col<20; col++) {
 						one[0] = strBuffer.charAt(col);
 						str = new String(one);
-						digitGridA[row][col] = Byte.parseByte(str);
+						solutionFilled[row][col] = Byte.parseByte(str);
 					}
 				}
 				
@@ -254,7 +255,7 @@ public class GameModel extends PuzzleGame {
 					for (int col=0; col<20; col++) {
 						one[0] = strBuffer.charAt(col);
 						str = new String(one);
-						digitGridB[row][col] = Byte.parseByte(str);
+						solutionColors[row][col] = Byte.parseByte(str);
 					}
 				}
 			}

@@ -28,8 +28,8 @@ public class ImageLogic extends MIDlet {
 		model.vendorName   = getAppProperty("MIDlet-Vendor");
 
 		// Property names take the slot index as a suffix, so slot 0 reads "PUZZLE9900".
-		for (int i = 0; i < model.authModes.length; ++i) {
-			model.authModes[i] = getAppProperty("PUZZLE990" + i);
+		for (int i = 0; i < model.suiteNames.length; ++i) {
+			model.suiteNames[i] = getAppProperty("PUZZLE990" + i);
 		}
 		canvas = new PuzzleCanvas2(this, model);
 		display = Display.getDisplay(this);

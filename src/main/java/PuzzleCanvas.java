@@ -520,7 +520,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		g.drawImage(startBgImg, 0, 0, 20);
 		// Each entry is the sheet position of one digit. Entry i is drawn 17 px further left, so
 		// the entries fill from the right.
-		short splitGroup[][] = gameData.encodeNumber(gameData.accountLevel, (byte) 0);
+		short splitGroup[][] = gameData.encodeNumber(gameData.points, (byte) 0);
 		for (int i = 0; i < splitGroup.length; i++) {
 			drawSprite(rankingImg, splitGroup[i][0], splitGroup[i][1], 17, 24,
 					0, 120 - i * 17, 90, 20);
@@ -1096,25 +1096,25 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			g.drawString(strLevel, 25, initY + 14 * (rowInPage - 1), 36);
 			pendingRedraw = 0;
 		}
-		int strStar = Integer.parseInt(levelData[(currentLevel - 1)][4]);
-		byte strTime = Byte.parseByte(levelData[(currentLevel - 1)][2]);
-		short list[][] = gameData.encodeTime(strStar, (byte) 0);
+		int bestTime = Integer.parseInt(levelData[(currentLevel - 1)][4]);
+		byte level = Byte.parseByte(levelData[(currentLevel - 1)][2]);
+		short list[][] = gameData.encodeTime(bestTime, (byte) 0);
 		g.setColor(255, 255, 255);
 		// Time digits go left to right, 11 px apart from x 170.
 		for (int i = 0; i < list.length; i++) {
 			drawSprite(timeImg, list[i][0], list[i][1], 11, 20, 0, 170 + i
 					* 11, 160, 20);
 		}
-		short BasicCoord[] = gameData.encodeCell(strTime, (byte) 0);
-		drawSprite(levelImg, BasicCoord[0], BasicCoord[1], 15, 20, 0, 70, 160,
+		short levelCoord[] = gameData.encodeCell(level, (byte) 0);
+		drawSprite(levelImg, levelCoord[0], levelCoord[1], 15, 20, 0, 70, 160,
 				20);
 		g.setColor(0, 0, 255);
-		String strTitle = (String) levelData[(currentLevel - 1)][6];
+		String strTitle = levelData[(currentLevel - 1)][6];
 		// Titles shorter than 17 chars take one line. Longer ones are split after char 16, and the
 		// second line gets everything that is left.
-		int strTitCharCount = strTitle.length() / 17 + 1;
+		int titleLines = strTitle.length() / 17 + 1;
 		Vector vector = new Vector();
-		switch (strTitCharCount) {
+		switch (titleLines) {
 		case 1:
 			vector.addElement(strTitle);
 			break;

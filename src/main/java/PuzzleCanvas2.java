@@ -115,7 +115,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             // i = 2 on, so after the first pair the swatches sit 23 pixels apart: i = 0 at x 10, i
             // = 1 at 32, i = 2 at 55, i = 7 at 170.
             for(int i = 0; i < 8; ++i) {
-                g.setColor((int)this.gameData.rowWeights[i][0], (int)this.gameData.rowWeights[i][1], (int)this.gameData.rowWeights[i][2]);
+                g.setColor(this.gameData.palette[i][0], this.gameData.palette[i][1], this.gameData.palette[i][2]);
                 if (i == 0 || i == 1) {
                     g.fillRect(9 + 22 * i + 1, 6, 5, 5);
                 }
@@ -142,10 +142,10 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             g.drawImage(this.hintBarLine, 232, 6, 20);
             g.drawImage(this.hintBarLine, 232, 0, 20);
             g.drawImage(this.levelImage, 12, 24, 20);
-            // pendingType is 1-based and each glyph is 10 pixels wide, so level 3 takes source x
+            // puzzleLevel is 1-based and each glyph is 10 pixels wide, so level 3 takes source x
             // 20.
-            this.drawSprite(this.levelNumberImage, (this.gameData.pendingType - 1) * 10, 0, 10, 13, 0, 58, 22, 20);
-            short[][] digits = this.gameData.encodeNumber(this.gameData.retryCount, (byte)1);
+            this.drawSprite(this.levelNumberImage, (this.gameData.puzzleLevel - 1) * 10, 0, 10, 13, 0, 58, 22, 20);
+            short[][] digits = this.gameData.encodeNumber(this.gameData.solvedCount, (byte)1);
 
             // Digits are placed right to left from x 56, 5 pixels apart, so digits[0] lands
             // rightmost.
@@ -173,20 +173,20 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 // column hints above the board
                 for(int slot = 0; slot < 10; ++slot) {
                     // A value of -1 marks an empty hint slot, and nothing is drawn for it.
-                    if (this.gameData.tilesA[line][slot] != -1) {
+                    if (this.gameData.columnHints[line][slot] != -1) {
                         Image digitImage;
                         // Picks the digit sheet by brightness. When R+G+B of the hint's colour is
                         // below 382, about half of 3 * 255, white digits go on the swatch;
                         // otherwise black. For (200, 100, 50) the sum is 350, so the digits are
                         // white.
-                        if (this.gameData.rowWeights[this.gameData.tilesB[line][slot]][0] + this.gameData.rowWeights[this.gameData.tilesB[line][slot]][1] + this.gameData.rowWeights[this.gameData.tilesB[line][slot]][2] < 382) {
+                        if (this.gameData.palette[this.gameData.columnHintColors[line][slot]][0] + this.gameData.palette[this.gameData.columnHintColors[line][slot]][1] + this.gameData.palette[this.gameData.columnHintColors[line][slot]][2] < 382) {
                             digitImage = this.hintWhiteDigits;
                         } else {
                             digitImage = this.hintBlackDigits;
                         }
 
-                        g.setColor((int)this.gameData.rowWeights[this.gameData.tilesB[line][slot]][0], (int)this.gameData.rowWeights[this.gameData.tilesB[line][slot]][1], (int)this.gameData.rowWeights[this.gameData.tilesB[line][slot]][2]);
-                        byte hint = this.gameData.tilesA[line][slot];
+                        g.setColor(this.gameData.palette[this.gameData.columnHintColors[line][slot]][0], this.gameData.palette[this.gameData.columnHintColors[line][slot]][1], this.gameData.palette[this.gameData.columnHintColors[line][slot]][2]);
+                        byte hint = this.gameData.columnHints[line][slot];
                         // A two-digit hint is split and drawn as two 4-pixel glyphs 3 pixels
                         // apart. For 12 the tens is 1 and the ones is 2, taken from x 4 and x 8 of
                         // the digit strip. A single digit in the column hints is shifted 2 pixels
@@ -200,7 +200,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                             // slot 4's at 79 - 30 - 4 = 45.
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 1, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 1, 20);
@@ -208,7 +208,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 1) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 1, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 1, 20);
@@ -216,7 +216,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 2) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 2, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 2, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 2, 20);
@@ -224,7 +224,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 3) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 3, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 2, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 2, 20);
@@ -232,7 +232,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 4) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 2, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 2, 20);
@@ -240,7 +240,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 5) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 2, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 2, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 2, 20);
@@ -248,7 +248,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 6) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 3, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 3, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 3, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 3, 20);
@@ -256,7 +256,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 7) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 4, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 4, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 4, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 4, 20);
@@ -264,7 +264,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 8) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 5, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 5, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 5, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 5, 20);
@@ -272,7 +272,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 9) {
                             g.fillRect(73 + 8 * line, 79 - 6 * (slot + 1) - 4, 7, 6);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesA[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 6, 20);
+                                this.drawSprite(digitImage, this.gameData.columnHints[line][slot] * 4, 0, 4, 5, 0, 73 + 8 * line + 2, 79 - 7 * (slot + 1) + 6, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 + 8 * line, 79 - 7 * (slot + 1) + 6, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 + 8 * line + 3, 79 - 7 * (slot + 1) + 6, 20);
@@ -286,18 +286,18 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     // Slots run from 9 down to 0, farthest to nearest. Where neighbouring boxes
                     // share a pixel column (slot 8 spans x 15 to 21 and slot 7 starts at 21), the
                     // nearer box is painted last.
-                    if (this.gameData.tilesC[line][slot] != -1) {
+                    if (this.gameData.rowHints[line][slot] != -1) {
                         Image digitImage;
                         // Same brightness rule as the column hints: a sum below 382 takes the
                         // white digits.
-                        if (this.gameData.rowWeights[this.gameData.tilesD[line][slot]][0] + this.gameData.rowWeights[this.gameData.tilesD[line][slot]][1] + this.gameData.rowWeights[this.gameData.tilesD[line][slot]][2] < 382) {
+                        if (this.gameData.palette[this.gameData.rowHintColors[line][slot]][0] + this.gameData.palette[this.gameData.rowHintColors[line][slot]][1] + this.gameData.palette[this.gameData.rowHintColors[line][slot]][2] < 382) {
                             digitImage = this.hintWhiteDigits;
                         } else {
                             digitImage = this.hintBlackDigits;
                         }
 
-                        g.setColor((int)this.gameData.rowWeights[this.gameData.tilesD[line][slot]][0], (int)this.gameData.rowWeights[this.gameData.tilesD[line][slot]][1], (int)this.gameData.rowWeights[this.gameData.tilesD[line][slot]][2]);
-                        byte hint = this.gameData.tilesC[line][slot];
+                        g.setColor(this.gameData.palette[this.gameData.rowHintColors[line][slot]][0], this.gameData.palette[this.gameData.rowHintColors[line][slot]][1], this.gameData.palette[this.gameData.rowHintColors[line][slot]][2]);
+                        byte hint = this.gameData.rowHints[line][slot];
                         int tens = hint / 10;
                         int ones = hint % 10;
                         if (slot == 9) {
@@ -305,7 +305,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                             // starts at 73 - 6 - 1 = 66 and slot 9's at 73 - 60 - 4 = 9.
                             g.fillRect(73 - 6 * (slot + 1) - 4, 79 + 8 * line, 6, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 3, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 3, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 5, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
@@ -313,7 +313,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 8) {
                             g.fillRect(73 - 6 * (slot + 1) - 4, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 4, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
@@ -321,7 +321,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 7) {
                             g.fillRect(73 - 6 * (slot + 1) - 4, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 4, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
@@ -329,7 +329,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 6) {
                             g.fillRect(73 - 6 * (slot + 1) - 3, 79 + 8 * line, 6, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 4, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
@@ -337,7 +337,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 5) {
                             g.fillRect(73 - 6 * (slot + 1) - 3, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 3, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1), 79 + 8 * line + 1, 20);
@@ -345,7 +345,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 4) {
                             g.fillRect(73 - 6 * (slot + 1) - 2, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1), 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1), 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 2, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
@@ -353,7 +353,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 3) {
                             g.fillRect(73 - 6 * (slot + 1) - 1, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 2, 79 + 8 * line + 1, 20);
@@ -361,7 +361,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 2) {
                             g.fillRect(73 - 6 * (slot + 1) - 1, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 2, 79 + 8 * line + 1, 20);
@@ -369,15 +369,15 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         } else if (slot == 1) {
                             g.fillRect(73 - 6 * (slot + 1) - 1, 79 + 8 * line, 7, 7);
                             if (hint <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 2, 79 + 8 * line + 1, 20);
                             }
                         } else if (slot == 0) {
                             g.fillRect(73 - 6 * (slot + 1) - 1, 79 + 8 * line, 7, 7);
-                            if (this.gameData.tilesC[line][slot] <= 9) {
-                                this.drawSprite(digitImage, this.gameData.tilesC[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
+                            if (this.gameData.rowHints[line][slot] <= 9) {
+                                this.drawSprite(digitImage, this.gameData.rowHints[line][slot] * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 1, 79 + 8 * line + 1, 20);
                             } else {
                                 this.drawSprite(digitImage, tens * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) - 1, 79 + 8 * line + 1, 20);
                                 this.drawSprite(digitImage, ones * 4, 0, 4, 5, 0, 73 - 6 * (slot + 1) + 2, 79 + 8 * line + 1, 20);
@@ -389,15 +389,15 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
             if (!this.hintsHidden) {
                 for(int col = 0; col < 20; ++col) {
-                    // In the player's grid, counts 0 means no colour. With it, limits 8 shows a
-                    // cross and limits 9 leaves the cell blank. Any other count fills the cell
-                    // with the colour indexed by limits.
-                    if (this.gameData.counts[line][col] == 0) {
-                        if (this.gameData.limits[line][col] == 8) {
+                    // In the player's grid, boardFilled 0 means no colour. With it, boardColors 8
+                    // shows a cross and boardColors 9 leaves the cell blank. Any other value fills
+                    // the cell with the colour indexed by boardColors.
+                    if (this.gameData.boardFilled[line][col] == 0) {
+                        if (this.gameData.boardColors[line][col] == 8) {
                             g.drawImage(this.crossImage, 73 + 8 * col, 79 + 8 * line, 20);
                         }
                     } else {
-                        g.setColor((int)this.gameData.rowWeights[this.gameData.limits[line][col]][0], (int)this.gameData.rowWeights[this.gameData.limits[line][col]][1], (int)this.gameData.rowWeights[this.gameData.limits[line][col]][2]);
+                        g.setColor(this.gameData.palette[this.gameData.boardColors[line][col]][0], this.gameData.palette[this.gameData.boardColors[line][col]][1], this.gameData.palette[this.gameData.boardColors[line][col]][2]);
                         g.fillRect(73 + 8 * col, 79 + 8 * line, 7, 7);
                     }
                 }
@@ -405,12 +405,12 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
             if (this.hintsHidden) {
                 for(int col = 0; col < 20; ++col) {
-                    // With hintsHidden set, the solution grid is drawn instead. Here digitGridA 0
-                    // always draws a cross and digitGridB picks the colour.
-                    if (this.gameData.digitGridA[line][col] == 0) {
+                    // With hintsHidden set, the solution grid is drawn instead. Here solutionFilled
+                    // 0 always draws a cross and solutionColors picks the colour.
+                    if (this.gameData.solutionFilled[line][col] == 0) {
                         g.drawImage(this.crossImage, 73 + 8 * col, 79 + 8 * line, 20);
                     } else {
-                        g.setColor((int)this.gameData.rowWeights[this.gameData.digitGridB[line][col]][0], (int)this.gameData.rowWeights[this.gameData.digitGridB[line][col]][1], (int)this.gameData.rowWeights[this.gameData.digitGridB[line][col]][2]);
+                        g.setColor(this.gameData.palette[this.gameData.solutionColors[line][col]][0], this.gameData.palette[this.gameData.solutionColors[line][col]][1], this.gameData.palette[this.gameData.solutionColors[line][col]][2]);
                         g.fillRect(73 + 8 * col, 79 + 8 * line, 7, 7);
                     }
                 }
@@ -499,22 +499,23 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             // Write hint arrays (20 lines x 10 slots x 4 arrays) and cell grids (20 rows x 20 cols x 4 arrays)
             int row = 0;
             // Record layout, in this order only: each of the 20 rows writes 10 hint slots as four
-            // bytes (tilesA, tilesB, tilesC, tilesD), then 20 cells as four bytes (digitGridA,
-            // digitGridB, counts, limits). That is 120 bytes per row and 2400 in all. loadGame
-            // reads the same sequence, so any change here must be mirrored there, and stored
-            // records written the old way would no longer read correctly.
+            // bytes (columnHints, columnHintColors, rowHints, rowHintColors), then 20 cells as four
+            // bytes (solutionFilled, solutionColors, boardFilled, boardColors). That is 120 bytes
+            // per row and 2400 in all. loadGame reads the same sequence, so any change here must
+            // be mirrored there, and stored records written the old way would no longer read
+            // correctly.
             while (row < 20) {
                 for (int col = 0; col < 10; col++) {
-                    dataStream.writeByte(gameData.tilesA[row][col]);
-                    dataStream.writeByte(gameData.tilesB[row][col]);
-                    dataStream.writeByte(gameData.tilesC[row][col]);
-                    dataStream.writeByte(gameData.tilesD[row][col]);
+                    dataStream.writeByte(gameData.columnHints[row][col]);
+                    dataStream.writeByte(gameData.columnHintColors[row][col]);
+                    dataStream.writeByte(gameData.rowHints[row][col]);
+                    dataStream.writeByte(gameData.rowHintColors[row][col]);
                 }
                 for (int col = 0; col < 20; col++) {
-                    dataStream.writeByte(gameData.digitGridA[row][col]);
-                    dataStream.writeByte(gameData.digitGridB[row][col]);
-                    dataStream.writeByte(gameData.counts[row][col]);
-                    dataStream.writeByte(gameData.limits[row][col]);
+                    dataStream.writeByte(gameData.solutionFilled[row][col]);
+                    dataStream.writeByte(gameData.solutionColors[row][col]);
+                    dataStream.writeByte(gameData.boardFilled[row][col]);
+                    dataStream.writeByte(gameData.boardColors[row][col]);
                 }
                 row++;
             }
@@ -522,16 +523,16 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             // Write colour table (8 entries x 3 components)
             for (row = 0; row < 8; row++) {
                 for (int col = 0; col < 3; col++) {
-                    dataStream.writeShort(gameData.rowWeights[row][col]);
+                    dataStream.writeShort(gameData.palette[row][col]);
                 }
             }
 
             // After the 48-byte colour table come a short, a byte and two ints, so a record is
             // 2400 + 48 + 11 = 2459 bytes.
             dataStream.writeShort(currentLevel);
-            dataStream.writeByte(gameData.pendingType);
+            dataStream.writeByte(gameData.puzzleLevel);
             dataStream.writeInt(elapsedSeconds);
-            dataStream.writeInt(gameData.retryCount);
+            dataStream.writeInt(gameData.solvedCount);
 
             byte[] saveData = byteStream.toByteArray();
             store = RecordStore.openRecordStore("scratchpad3", true);
@@ -598,16 +599,16 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 // too many shifts every later value.
                 while (row < 20) {
                     for (int col = 0; col < 10; col++) {
-                        gameData.tilesA[row][col] = dataStream.readByte();
-                        gameData.tilesB[row][col] = dataStream.readByte();
-                        gameData.tilesC[row][col] = dataStream.readByte();
-                        gameData.tilesD[row][col] = dataStream.readByte();
+                        gameData.columnHints[row][col] = dataStream.readByte();
+                        gameData.columnHintColors[row][col] = dataStream.readByte();
+                        gameData.rowHints[row][col] = dataStream.readByte();
+                        gameData.rowHintColors[row][col] = dataStream.readByte();
                     }
                     for (int col = 0; col < 20; col++) {
-                        gameData.digitGridA[row][col] = dataStream.readByte();
-                        gameData.digitGridB[row][col] = dataStream.readByte();
-                        gameData.counts[row][col] = dataStream.readByte();
-                        gameData.limits[row][col] = dataStream.readByte();
+                        gameData.solutionFilled[row][col] = dataStream.readByte();
+                        gameData.solutionColors[row][col] = dataStream.readByte();
+                        gameData.boardFilled[row][col] = dataStream.readByte();
+                        gameData.boardColors[row][col] = dataStream.readByte();
                     }
                     row++;
                 }
@@ -615,14 +616,14 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 // Read colour table (8 entries x 3 components)
                 for (row = 0; row < 8; row++) {
                     for (int col = 0; col < 3; col++) {
-                        gameData.rowWeights[row][col] = dataStream.readShort();
+                        gameData.palette[row][col] = dataStream.readShort();
                     }
                 }
 
                 currentLevel = dataStream.readShort();
-                gameData.pendingType = dataStream.readByte();
+                gameData.puzzleLevel = dataStream.readByte();
                 elapsedSeconds = dataStream.readInt();
-                gameData.retryCount = dataStream.readInt();
+                gameData.solvedCount = dataStream.readInt();
 
                 dataStream.close();
                 byteStream.close();
@@ -652,48 +653,48 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
     void handleKey(int keyCode) {
         // Key codes 48 to 57 are the characters '0' to '9'. Keys '1' to '8' paint colours 0 to 7,
-        // '9' sets a cross (limits 8) and '0' clears the cell (limits 9). counts is 1 only when a
-        // colour is set.
+        // '9' sets a cross (boardColors 8) and '0' clears the cell (boardColors 9). boardFilled is
+        // 1 only when a colour is set.
         if (keyCode >= 48 && keyCode <= 57) {
             if (keyCode == 49) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 0;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 0;
                 this.repaintScreen();
             } else if (keyCode == 50) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 1;
                 this.repaintScreen();
             } else if (keyCode == 51) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 2;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 2;
                 this.repaintScreen();
             } else if (keyCode == 52) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 3;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 3;
                 this.repaintScreen();
             } else if (keyCode == 53) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 4;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 4;
                 this.repaintScreen();
             } else if (keyCode == 54) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 5;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 5;
                 this.repaintScreen();
             } else if (keyCode == 55) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 6;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 6;
                 this.repaintScreen();
             } else if (keyCode == 56) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 7;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 7;
                 this.repaintScreen();
             } else if (keyCode == 57) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 0;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 8;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 0;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 8;
                 this.repaintScreen();
             } else if (keyCode == 48) {
-                this.gameData.counts[this.cursorRow][this.cursorCol] = 0;
-                this.gameData.limits[this.cursorRow][this.cursorCol] = 9;
+                this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 0;
+                this.gameData.boardColors[this.cursorRow][this.cursorCol] = 9;
                 this.repaintScreen();
             }
 
@@ -723,14 +724,14 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 // fillValue - 1, 9 (COLOR_COUNT + 1) sets a cross and 10 (HINT_SLOTS) clears the
                 // cell; after 10 it wraps to 1.
                 if (this.fillValue == COLOR_COUNT + 1) {
-                    this.gameData.counts[this.cursorRow][this.cursorCol] = 0;
-                    this.gameData.limits[this.cursorRow][this.cursorCol] = 8;
+                    this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 0;
+                    this.gameData.boardColors[this.cursorRow][this.cursorCol] = 8;
                 } else if (this.fillValue == HINT_SLOTS) {
-                    this.gameData.counts[this.cursorRow][this.cursorCol] = 0;
-                    this.gameData.limits[this.cursorRow][this.cursorCol] = 9;
+                    this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 0;
+                    this.gameData.boardColors[this.cursorRow][this.cursorCol] = 9;
                 } else {
-                    this.gameData.counts[this.cursorRow][this.cursorCol] = 1;
-                    this.gameData.limits[this.cursorRow][this.cursorCol] = (byte)(this.fillValue - 1);
+                    this.gameData.boardFilled[this.cursorRow][this.cursorCol] = 1;
+                    this.gameData.boardColors[this.cursorRow][this.cursorCol] = (byte)(this.fillValue - 1);
                 }
 
                 if (this.fillValue == HINT_SLOTS) {
@@ -749,9 +750,9 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     }
 
     /**
-     * The grid is solved when every cell's counts equals digitGridA and, where digitGridA is
-     * non-zero, limits equals digitGridB. Limits are not compared on empty cells, so a cross and a
-     * cleared cell both match an empty solution cell.
+     * The grid is solved when every cell's boardFilled equals solutionFilled and, where
+     * solutionFilled is non-zero, boardColors equals solutionColors. Colours are not compared on
+     * empty cells, so a cross and a cleared cell both match an empty solution cell.
      */
     protected boolean isSolved() {
         byte row = 0;
@@ -759,11 +760,11 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
         byte col;
         for(; row < 20; ++row) {
             for(col = 0; col < 20; ++col) {
-                if (this.gameData.counts[row][col] != this.gameData.digitGridA[row][col]) {
+                if (this.gameData.boardFilled[row][col] != this.gameData.solutionFilled[row][col]) {
                     return false;
                 }
 
-                if (this.gameData.digitGridA[row][col] != 0 && this.gameData.limits[row][col] != this.gameData.digitGridB[row][col]) {
+                if (this.gameData.solutionFilled[row][col] != 0 && this.gameData.boardColors[row][col] != this.gameData.solutionColors[row][col]) {
                     return false;
                 }
             }
@@ -801,11 +802,11 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     this.repaintSilently();
                 }
             } else {
-                // selectedYes 0 confirms the restart: counters, cursor, timer and gameData.hasSaved are all
+                // selectedYes 0 confirms the restart: board, cursor, timer and gameData.hasSaved are all
                 // cleared and play resumes in state 4.
                 if (this.selectedYes == 0) {
                     this.gameData.hasSaved = false;
-                    this.gameData.resetCounters();
+                    this.gameData.clearBoard();
                     this.cursorCol = 0;
                     this.cursorRow = 0;
                     this.hintsHidden = false;
@@ -953,11 +954,11 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     protected void tick() {
         // In the listed menu and result states, or while exitPending is false, only state 2 does
         // work. It advances the menu animation, and timeUnits wraps to 0 once it passes
-        // textHeight.
+        // marqueeSteps.
         if (this.state == 14 || this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3 || this.state == 12 || this.state == 10 || this.state == 11 || this.state == 13 || !this.exitPending) {
             if (this.state == 2) {
                 ++this.timeUnits;
-                if (this.timeUnits > this.gameData.textHeight) {
+                if (this.timeUnits > this.gameData.marqueeSteps) {
                     this.timeUnits = 0;
                 }
 

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class PuzzleGame implements Runnable {
 	final String recordStoreName = "PUZZLE_REG";
 	public String vendorName = null;
-	public String[] authModes = new String[6];
+	public String[] suiteNames = new String[6];
 
 	public final static int TIMEOUT_SECONDS = 30;
 
@@ -55,23 +55,23 @@ public abstract class PuzzleGame implements Runnable {
 	public String labelText;
 	public String footer;
 	public String appVersion;
-	public int accountLevel;
+	public int points;
 	public String displayText;
 	public String remainingDays = "";
 	public boolean hasQuestions = true;
 	public String[][] questions;
 
 	public String sessionId;	// 流水号
-	public byte pendingType;
+	public byte puzzleLevel;
 	 
-	public int pageIndex;
-	public int retryCount;
+	public int bestTime;
+	public int solvedCount;
 	public int elapsedTicks;
 	public int tryCount;
     public int fieldIndex;
    
 	public boolean connecting = false;
-	public int textHeight = 20;
+	public int marqueeSteps = 20;
 	
 	ImageLogic midlet;
 	public int refreshInterval;
@@ -778,14 +778,14 @@ public abstract class PuzzleGame implements Runnable {
 
 		        if ( re.equals("OK")){
 
-		              accountLevel =  Integer.parseInt(readLine(data,readed,totalBytes).trim());
+		              points =  Integer.parseInt(readLine(data,readed,totalBytes).trim());
 		              displayText =  readLine(data,readed,totalBytes).trim();
 		              int size;
 		      		  Font font = Font.getFont(Font.FACE_MONOSPACE,
 		  					Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		      		  size = font.charWidth(displayText.charAt(0));
 		      		  
-		      		  textHeight = (240 + displayText.length() * size) / 20 + 1;
+		      		  marqueeSteps = (240 + displayText.length() * size) / 20 + 1;
 
 		      		  String time = readLine(data,readed,totalBytes).trim();
 		      		  remainingDays =  time.substring(time.indexOf(",")+1);
@@ -898,11 +898,11 @@ public abstract class PuzzleGame implements Runnable {
 		ByteArrayInputStream byteArrayInputStream = null;
 		DataInputStream dataInputStream = null;
 
-		for (int i = 0; i < authModes.length; i++){	// 循环尝试所有套件名
+		for (int i = 0; i < suiteNames.length; i++){	// 循环尝试所有套件名
 			try {
 				// 打开记录库
 				recordStore = RecordStore.openRecordStore(recordStoreName, 
-					vendorName, authModes[i]);
+					vendorName, suiteNames[i]);
 				if (recordStore.getNumRecords() > 0) {
 					// 读取第一条记录
 					byte[] bytes = recordStore.getRecord(1);

@@ -142,7 +142,7 @@ public class JobsTest {
     assertTrue(phone.text().contains("仅有3天"));
     phone.command("返回");
     assertTrue(phone.waitState(1));
-    assertEquals(70, phone.midlet.model.accountLevel);
+    assertEquals(70, phone.midlet.model.points);
     assertTrue(phone.midlet.model.displayText.startsWith("fewdays1: 70 points"));
   }
 
@@ -209,7 +209,7 @@ public class JobsTest {
     phone.nextSecond();
     final java.util.Set<Thread> timers = timers();
     phone.toBoard(2);
-    assertEquals(2, c.gameData.pendingType);
+    assertEquals(2, c.gameData.puzzleLevel);
     assertTrue(c.gameData.hasSaved); // an unplayed (starred) puzzle may be submitted
     assertTrue("the fetch's timeout timer ends", Phone.waitFor(new Phone.Check() {
       public boolean ok() {
@@ -253,21 +253,21 @@ public class JobsTest {
     phone.toBoard(1);
     GameModel m = phone.midlet.model;
     // Heart: column 0 is empty, column 1 holds one run of 6 (rows 2-7) in colour 1
-    assertEquals(0, m.tilesA[0][0]);
-    assertEquals(6, m.tilesA[1][0]);
-    assertEquals(1, m.tilesB[1][0]);
-    assertEquals(-1, m.tilesA[1][1]);
+    assertEquals(0, m.columnHints[0][0]);
+    assertEquals(6, m.columnHints[1][0]);
+    assertEquals(1, m.columnHintColors[1][0]);
+    assertEquals(-1, m.columnHints[1][1]);
     phone.key(Phone.LEFT);
     phone.key(51);
-    assertEquals(1, m.counts[0][19]);
-    assertEquals(2, m.limits[0][19]);
+    assertEquals(1, m.boardFilled[0][19]);
+    assertEquals(2, m.boardColors[0][19]);
     phone.key(57);
-    assertEquals(0, m.counts[0][19]);
-    assertEquals(8, m.limits[0][19]);
+    assertEquals(0, m.boardFilled[0][19]);
+    assertEquals(8, m.boardColors[0][19]);
     phone.key(Phone.UP);
     phone.key(Phone.FIRE);
     phone.key(Phone.FIRE);
-    assertEquals(1, m.limits[19][19]);
+    assertEquals(1, m.boardColors[19][19]);
     final PuzzleCanvas2 c = phone.midlet.canvas;
     assertTrue(Phone.waitFor(new Phone.Check() {
       public boolean ok() {
@@ -302,7 +302,7 @@ public class JobsTest {
     int played = c.elapsedSeconds;
     phone.key(Phone.FIRE); // restart
     assertEquals(4, c.state);
-    assertEquals(0, m.counts[0][0]);
+    assertEquals(0, m.boardFilled[0][0]);
     assertTrue(c.elapsedSeconds < played); // the clock goes on, from 0
     assertFalse(m.hasSaved);
     phone.solve();
@@ -324,7 +324,7 @@ public class JobsTest {
     Thread.sleep(2100);
     assertEquals(shown, c.elapsedSeconds);
     phone.key(49);
-    assertEquals(9, m.limits[0][0]);
+    assertEquals(9, m.boardColors[0][0]);
     phone.command("返回");
     assertEquals(8, c.state);
     phone.key(Phone.FIRE); // back to title
@@ -354,14 +354,14 @@ public class JobsTest {
     phone.key(Phone.FIRE);
     phone.key(Phone.FIRE); // back to title
     assertEquals(2, c.state);
-    m.counts[0][1] = 0;
+    m.boardFilled[0][1] = 0;
     phone.nextSecond();
     phone.key(Phone.DOWN);
     assertEquals(1, c.menuCursor);
     phone.key(Phone.FIRE);
     assertEquals(4, c.state);
-    assertEquals(1, m.counts[0][1]);
-    assertEquals(3, m.limits[0][1]);
+    assertEquals(1, m.boardFilled[0][1]);
+    assertEquals(3, m.boardColors[0][1]);
     assertEquals(1, c.currentLevel);
     assertEquals(seconds, c.elapsedSeconds, 1);
   }

@@ -240,7 +240,7 @@ class Phone {
     GameModel m = midlet.model;
     for (int row = 0; row < 20; row++) {
       for (int col = 0; col < 20; col++) {
-        key(m.digitGridA[row][col] == 0 ? 48 : 49 + m.digitGridB[row][col]);
+        key(m.solutionFilled[row][col] == 0 ? 48 : 49 + m.solutionColors[row][col]);
         key(RIGHT);
       }
       key(DOWN);

@@ -67,13 +67,13 @@ public class RulesTest {
 
   @Test
   public void aNewPuzzleLeavesNoHintsOfTheLastOne() throws Exception {
-    model.tilesA[0][5] = 7;
-    model.tilesC[0][9] = 7;
+    model.columnHints[0][5] = 7;
+    model.rowHints[0][9] = 7;
     assertEquals("OK", model.readQuestion(5));
-    assertEquals(-1, model.tilesA[0][5]);
-    assertEquals(-1, model.tilesC[0][9]);
-    assertEquals(4, model.pendingType);
-    assertEquals(200, model.rowWeights[2][2]);
+    assertEquals(-1, model.columnHints[0][5]);
+    assertEquals(-1, model.rowHints[0][9]);
+    assertEquals(4, model.puzzleLevel);
+    assertEquals(200, model.palette[2][2]);
   }
 
   @Test
@@ -113,12 +113,12 @@ public class RulesTest {
   public void aCrossAndAClearedCellBothMatchAnEmptySolutionCell() {
     for (int r = 0; r < 20; r++) {
       for (int c = 0; c < 20; c++) {
-        model.counts[r][c] = model.digitGridA[r][c];
-        model.limits[r][c] = model.digitGridA[r][c] == 0 ? (byte) (8 + (r + c) % 2) : model.digitGridB[r][c];
+        model.boardFilled[r][c] = model.solutionFilled[r][c];
+        model.boardColors[r][c] = model.solutionFilled[r][c] == 0 ? (byte) (8 + (r + c) % 2) : model.solutionColors[r][c];
       }
     }
     assertTrue(canvas.isSolved());
-    model.limits[3][1] = 0; // a filled cell in the wrong colour
+    model.boardColors[3][1] = 0; // a filled cell in the wrong colour
     assertFalse(canvas.isSolved());
   }
 }
