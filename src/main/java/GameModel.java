@@ -31,7 +31,7 @@ public class GameModel extends PuzzleGame {
   /** Set when a wait timed out and its error was already shown. */
   public boolean failed;
   /** Set while the puzzle on the board is an unplayed one that may be submitted. */
-  public boolean hasSaved;
+  public boolean maySubmit;
   public StateListener listener;
   /** Points got, gold total and ranking from the last submission. */
   public int dataGroup, goldGroup, rankGroup;

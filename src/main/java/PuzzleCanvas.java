@@ -35,7 +35,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	protected byte state = 0;
 	protected byte pendingState = 1;
 	protected byte option;
-	protected boolean hasSaved;
+	protected boolean backToBoard;
 
 	// ============ for start screen
 	protected byte startFocus = 0;
@@ -268,7 +268,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 				drawSoftKeys(backGraphics);
 				break;
 			case 15:
-				drawReplayConfirm(backGraphics);
+				drawShowAnswer(backGraphics);
 				break;
 			default:
 				break;
@@ -293,7 +293,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		System.gc();
 	}
 
-	protected void drawReplayConfirm(Graphics g) {
+	protected void drawShowAnswer(Graphics g) {
 		g.drawImage(gameData.loadImage("gamemenu_saikai-kakunin.png"),
 				PANEL_X, PANEL_Y, 20);
 		drawYesNo(65, 140, (byte) 0);
@@ -318,7 +318,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		}
 		switch (state) {
 		case 0:
-			handleNotice(k, c);
+			handleIntro(k, c);
 			break;
 		case 1:
 			handleStart(k, c);
@@ -333,7 +333,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			handleInput(k, c);
 			break;
 		case 5:
-			handleMainMenu(k, c);
+			handleMenuList(k, c);
 			break;
 		case 6:
 			handleSaveChoice(k, c);
@@ -357,13 +357,13 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			handleWrong(k, c);
 			break;
 		case 13:
-			handleSimpleReturn(k, c);
+			handleDataEntry(k, c);
 			break;
 		case 14:
-			handleClick(k, c);
+			handleAnswerShown(k, c);
 			break;
 		case 15:
-			handleAction(k, c);
+			handleShowAnswer(k, c);
 			break;
 		}
 	}
@@ -404,7 +404,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		}
 	}
 
-	protected void handleAction(int k, int c) {
+	protected void handleShowAnswer(int k, int c) {
 		if (k == PRESSED) {
 			if (isAction(c, 8)) {
 				drawYesNo(65, 140, (byte) 1);
@@ -413,7 +413,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 
 		} else if (k == RELEASED) {
 			if ((isAction(c, 8) || c == SOFT_LEFT) && selectedYes == 0) {
-				gameData.hasSaved = false;
+				gameData.maySubmit = false;
 				state = 14;
 				btnIndex = 0;
 				repaintScreen();
@@ -435,10 +435,10 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		}
 	}
 
-	protected void handleClick(int k, int c) {
+	protected void handleAnswerShown(int k, int c) {
 		if (k == RELEASED) {
 			if (c == SOFT_RIGHT) {
-				hasSaved = true;
+				backToBoard = true;
 				state = 8;
 				repaintScreen();
 			}
@@ -462,7 +462,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		}
 	}
 
-	protected void handleNotice(int k, int c) {
+	protected void handleIntro(int k, int c) {
 		if (gameData.loading) {
 			gameData.progress++;
 			try {
@@ -665,7 +665,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 					}
 				} else if (menuCursor == 1) {
 					if (loadGame()) {
-						gameData.hasSaved = false;
+						gameData.maySubmit = false;
 						pendingState = 5;
 						state = 4;
 						btnIndex = 0;
@@ -800,9 +800,9 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			// (state 11) instead of the plain result (state 10).
 			if (gameData.questions[currentLevel - 1][1].equals("1")) {
 				gameData.questions[currentLevel - 1][1] = "0";
-				gameData.hasSaved = true;
+				gameData.maySubmit = true;
 			} else {
-				gameData.hasSaved = false;
+				gameData.maySubmit = false;
 			}
 			pendingState = 1;
 			state = 4;
@@ -968,7 +968,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			}
 		} else if (k == RELEASED) {
 			if ((isAction(c, 8) || c == SOFT_LEFT) && selectedYes == 0) {
-				gameData.hasSaved = false;
+				gameData.maySubmit = false;
 				resetTimer();
 				elapsedSeconds = 0;
 				pendingState = 1;
@@ -1154,9 +1154,9 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 
 	/**
 	 * Buttons 0 to 4 map to check answer, state 6, state 7, state 8 and state 15; the cursor wraps
-	 * at both ends. A correct answer with hasSaved set marks the level "2" and offers submission.
+	 * at both ends. A correct answer with maySubmit set marks the level "2" and offers submission.
 	 */
-	protected void handleMainMenu(int k, int c) {
+	protected void handleMenuList(int k, int c) {
 		if (k == PRESSED) {
 			if (isAction(c, 8)) {
 				buttonPressed = 1;
@@ -1166,7 +1166,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 			if ((isAction(c, 8) || c == SOFT_LEFT)
 					&& btnIndex == 0) {
 				if (isSolved()) {
-					if (gameData.hasSaved) {
+					if (gameData.maySubmit) {
 						gameData.questions[currentLevel - 1][1] = "2";
 						state = 11;
 					} else {
@@ -1350,7 +1350,7 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		}
 	}
 
-	protected void handleSimpleReturn(int k, int c) {
+	protected void handleDataEntry(int k, int c) {
 		if (k == PRESSED && isAction(c, 8)) {
 			drawReturnBtn(85, 200, (byte) 1);
 			repaintSilently();
@@ -1499,13 +1499,12 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 				repaintScreen();
 			} else if ((isAction(c, 8) || c == SOFT_LEFT)
 					&& selectedYes == 1) {
-				// hasSaved here is the canvas flag set in handleClick, not gameData.hasSaved. When
-				// it is set, "no" returns to the board instead of the menu list, and the flag is
-				// consumed.
-				if (hasSaved) {
+				// backToBoard is set in handleAnswerShown. When it is set, "no" returns to the board
+				// instead of the menu list, and the flag is consumed.
+				if (backToBoard) {
 					pendingState = 5;
 					state = 4;
-					hasSaved = false;
+					backToBoard = false;
 				} else {
 					state = 5;
 					setOkBackCommands2();

@@ -773,9 +773,9 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
         return true;
     }
 
-    protected void handleClick(int eventType, int keyCode) {
+    protected void handleAnswerShown(int eventType, int keyCode) {
         if (eventType == RELEASED && keyCode == this.SOFT_RIGHT) {
-            this.hasSaved = true;
+            this.backToBoard = true;
             this.hintsHidden = false;
             this.state = 8;
             this.repaintScreen();
@@ -802,10 +802,10 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     this.repaintSilently();
                 }
             } else {
-                // selectedYes 0 confirms the restart: board, cursor, timer and gameData.hasSaved are all
-                // cleared and play resumes in state 4.
+                // selectedYes 0 confirms the restart: board, cursor, timer and gameData.maySubmit are
+                // all cleared and play resumes in state 4.
                 if (this.selectedYes == 0) {
-                    this.gameData.hasSaved = false;
+                    this.gameData.maySubmit = false;
                     this.gameData.clearBoard();
                     this.cursorCol = 0;
                     this.cursorRow = 0;
@@ -846,13 +846,13 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     this.state = 2;
                     this.repaintScreen();
                 } else if ((this.isAction(keyCode, 8) || keyCode == this.SOFT_LEFT) && this.selectedYes == 1) {
-                    // hasSaved is set by the soft right key before state 8. It decides whether
+                    // backToBoard is set by the soft right key before state 8. It decides whether
                     // this path returns to the board or to the confirm screen.
-                    if (this.hasSaved) {
+                    if (this.backToBoard) {
                         this.pendingState = 5;
                         this.hintsHidden = false;
                         this.state = 4;
-                        this.hasSaved = false;
+                        this.backToBoard = false;
                     } else {
                         this.state = 5;
                         this.setOkBackCommands2();
@@ -876,7 +876,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
     }
 
-    protected void handleAction(int eventType, int keyCode) {
+    protected void handleShowAnswer(int eventType, int keyCode) {
         if (eventType == PRESSED) {
             if (this.isAction(keyCode, 8)) {
                 this.drawYesNo(65, 140, (byte)1);
@@ -895,10 +895,10 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 }
             } else {
                 // Confirming here shows the answer. hintsHidden switches paintBoard to the
-                // solution grid and stops handleInput from passing keys on. Clearing gameData.hasSaved
-                // affects the result of a later check.
+                // solution grid and stops handleInput from passing keys on. Clearing
+                // gameData.maySubmit affects the result of a later check.
                 if (this.selectedYes == 0) {
-                    this.gameData.hasSaved = false;
+                    this.gameData.maySubmit = false;
                     this.state = 14;
                     this.hintsHidden = true;
                     this.state = 4;
@@ -928,7 +928,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             } else if (keyCode == this.SOFT_RIGHT) {
                 if (this.hintsHidden) {
                     this.boardDrawn = false;
-                    this.hasSaved = true;
+                    this.backToBoard = true;
                     this.state = 8;
                 } else {
                     this.boardDrawn = false;
@@ -980,7 +980,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
     }
 
-    protected void handleMainMenu(int eventType, int keyCode) {
+    protected void handleMenuList(int eventType, int keyCode) {
         if (eventType == PRESSED) {
             if (this.isAction(keyCode, 8)) {
                 this.buttonPressed = 1;
@@ -1024,11 +1024,11 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 switch (this.btnIndex) {
                     case 0:
                         // A correct grid leads to state 11 and sets the level's label entry to "2"
-                        // only while gameData.hasSaved is still true. After a restart or after viewing the
-                        // answer, gameData.hasSaved is false and a correct grid gives state 10.
+                        // only while gameData.maySubmit is still true. After a restart or after viewing
+                        // the answer, gameData.maySubmit is false and a correct grid gives state 10.
                         // currentLevel is 1-based here.
                         if (this.isSolved()) {
-                            if (this.gameData.hasSaved) {
+                            if (this.gameData.maySubmit) {
                                 this.gameData.questions[this.currentLevel - 1][1] = "2";
                                 this.state = 11;
                             } else {

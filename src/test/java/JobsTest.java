@@ -210,7 +210,7 @@ public class JobsTest {
     final java.util.Set<Thread> timers = timers();
     phone.toBoard(2);
     assertEquals(2, c.gameData.puzzleLevel);
-    assertTrue(c.gameData.hasSaved); // an unplayed (starred) puzzle may be submitted
+    assertTrue(c.gameData.maySubmit); // an unplayed (starred) puzzle may be submitted
     assertTrue("the fetch's timeout timer ends", Phone.waitFor(new Phone.Check() {
       public boolean ok() {
         return timers.containsAll(timers());
@@ -304,7 +304,7 @@ public class JobsTest {
     assertEquals(4, c.state);
     assertEquals(0, m.boardFilled[0][0]);
     assertTrue(c.elapsedSeconds < played); // the clock goes on, from 0
-    assertFalse(m.hasSaved);
+    assertFalse(m.maySubmit);
     phone.solve();
     phone.command("菜单");
     phone.command("确定");
