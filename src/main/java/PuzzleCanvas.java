@@ -177,8 +177,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		}
 		this.game = game;
 		loadStartImages();
-		setSoftKey((byte) -39, "");
-		setSoftKey((byte) -40, "退出");
+		setSoftKey(SOFT_LEFT, "");
+		setSoftKey(SOFT_RIGHT, "退出");
 	}
 
 	/**
@@ -297,8 +297,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		g.drawImage(gameData.loadImage("gamemenu_saikai-kakunin.png"),
 				PANEL_X, PANEL_Y, 20);
 		drawYesNo(65, 140, (byte) 0);
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "");
 	}
 
 	protected abstract void drawTimer();
@@ -514,8 +514,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	}
 
 	protected void drawRanking(Graphics g) {
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "信息");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "信息");
 		fillClearArea(g, 0, 50, 240, 240);
 		g.drawImage(startBgImg, 0, 0, 20);
 		// Each entry is the sheet position of one digit. Entry i is drawn 17 px further left, so
@@ -589,8 +589,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		// Later draws repaint only the area below y 75.
 		if (!headerDrawn) {
 			g.drawImage(bgImg, 0, 0, 20);
-			setSoftKey((byte) -39, "确定");
-			setSoftKey((byte) -40, "退出");
+			setSoftKey(SOFT_LEFT, "确定");
+			setSoftKey(SOFT_RIGHT, "退出");
 			headerDrawn = true;
 		}
 		drawSprite(bgImg, 0, 75, 240, 165, 0, 0, 75, 20);
@@ -999,8 +999,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	}
 
 	protected void setOkBackCommands() {
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "返回");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "返回");
 	}
 
 	/**
@@ -1129,8 +1129,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 	}
 
 	protected void setOkBackCommands2() {
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "返回");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "返回");
 	}
 
 	protected void drawMenuList(Graphics g) {
@@ -1226,8 +1226,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image seikaisosinText = gameData.loadImage("seikaisosin_text_seikai.png");
 		g.drawImage(seikaisosinText, PANEL_X, PANEL_Y, 20);
 		drawYesNo(67, 160, (byte) 0);
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "");
 	}
 
 	protected void handleSubmit(int k, int c) {
@@ -1333,8 +1333,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image textRank = gameData.loadImage("dataentry_text_rank.png");
 		g.drawImage(textRank, 168, 178, 20);
 		drawReturnBtn(85, 200, (byte) 0);
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "");
 	}
 
 	protected void drawReturnBtn(int x, int y, byte thisState) {
@@ -1372,8 +1372,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image image = gameData.loadImage("seikai_text.png");
 		g.drawImage(image, PANEL_X, PANEL_Y, 20);
 		drawReturnBtn(90, 170, (byte) 0);
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "");
 	}
 
 	protected void handleCorrect(int k, int c) {
@@ -1398,8 +1398,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image image = gameData.loadImage("huseikai_text.png");
 		g.drawImage(image, PANEL_X, PANEL_Y, 20);
 		drawReturnBtn(90, 170, (byte) 0);
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "");
 	}
 
 	protected void handleWrong(int k, int c) {
@@ -1420,8 +1420,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image image = gameData.loadImage("save_text.png");
 		g.drawImage(image, PANEL_X, PANEL_Y, 20);
 		drawYesNo(65, 130, (byte) 0);
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "");
 	}
 
 	protected void loadYesNoImages() {
@@ -1469,16 +1469,16 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 		Image image = gameData.loadImage("restart-ok_text.png");
 		g.drawImage(image, PANEL_X, PANEL_Y, 20);
 		drawYesNo(65, 140, (byte) 0);
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "");
 	}
 
 	protected void drawTitleBack(Graphics g) {
 		Image image = gameData.loadImage("titleback_text.png");
 		g.drawImage(image, PANEL_X, PANEL_Y, 20);
 		drawYesNo(65, 140, (byte) 0);
-		setSoftKey((byte) -39, "确定");
-		setSoftKey((byte) -40, "");
+		setSoftKey(SOFT_LEFT, "确定");
+		setSoftKey(SOFT_RIGHT, "");
 	}
 
 	protected void handleYesNo(int k, int c) {
@@ -1710,8 +1710,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 
 		else if (source == this.msgDlg && state != 0) {
 		}
-		setSoftKey((byte) -39, "");
-		setSoftKey((byte) -40, "退出");
+		setSoftKey(SOFT_LEFT, "");
+		setSoftKey(SOFT_RIGHT, "退出");
 	}
 
 	/**
