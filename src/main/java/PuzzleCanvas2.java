@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -42,7 +43,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     private final short canvasHeight = (short)getHeight();
     private byte cursorCol = 0;
     private byte cursorRow = 0;
-    byte[][] cellBuffer = (byte[][])null;
+    byte[][] cellBuffer = null;
     public static final byte TILE_BLANK = 1;
     public static final byte TILE_FILLED = 2;
     public static final byte TILE_CROSS = 3;
@@ -94,7 +95,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
         // Timer glyphs are 6 pixels wide and placed every 8 pixels from x 33, inside the white
         // strip filled just above.
         for(int i = 0; i < d.length; ++i) {
-            this.drawSprite(this.timeDigits, (int)d[i][0], (int)d[i][1], 6, 13, 0, 33 + i * 8, 57, 20);
+            this.drawSprite(this.timeDigits, d[i][0], d[i][1], 6, 13, 0, 33 + i * 8, 57, 20);
         }
 
         this.suppressPaint = true;
@@ -150,7 +151,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             // Digits are placed right to left from x 56, 5 pixels apart, so digits[0] lands
             // rightmost.
             for(int i = 0; i < digits.length; ++i) {
-                this.drawSprite(this.seikaiDigitsImage, (int)digits[i][0], (int)digits[i][1], 4, 7, 0, 56 - i * 5, 39, 20);
+                this.drawSprite(this.seikaiDigitsImage, digits[i][0], digits[i][1], 4, 7, 0, 56 - i * 5, 39, 20);
             }
 
             // handleInput waits for checking and tick's timer branch needs exitPending. Nothing in
@@ -699,7 +700,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
             }
 
         } else {
-            if (this.isAction(keyCode, 2)) {
+            if (this.isAction(keyCode, Canvas.LEFT)) {
                 // Any cursor move resets the fill cycle, so the first select on a new cell always
                 // paints colour 0.
                 this.fillValue = 1;
@@ -707,19 +708,19 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                 // from column 0 gives (0 - 1 + 20) % 20 = 19.
                 this.cursorCol = (byte)((this.cursorCol - 1 + GRID_SIZE) % GRID_SIZE);
                 this.repaintScreen();
-            } else if (this.isAction(keyCode, 5)) {
+            } else if (this.isAction(keyCode, Canvas.RIGHT)) {
                 this.fillValue = 1;
                 this.cursorCol = (byte)((this.cursorCol + 1 + GRID_SIZE) % GRID_SIZE);
                 this.repaintScreen();
-            } else if (this.isAction(keyCode, 1)) {
+            } else if (this.isAction(keyCode, Canvas.UP)) {
                 this.fillValue = 1;
                 this.cursorRow = (byte)((this.cursorRow - 1 + GRID_SIZE) % GRID_SIZE);
                 this.repaintScreen();
-            } else if (this.isAction(keyCode, 6)) {
+            } else if (this.isAction(keyCode, Canvas.DOWN)) {
                 this.fillValue = 1;
                 this.cursorRow = (byte)((this.cursorRow + 1 + GRID_SIZE) % GRID_SIZE);
                 this.repaintScreen();
-            } else if (this.isAction(keyCode, 8)) {
+            } else if (this.isAction(keyCode, Canvas.FIRE)) {
                 // Each select steps fillValue through 1 to 10. Values 1 to 8 paint colour
                 // fillValue - 1, 9 (COLOR_COUNT + 1) sets a cross and 10 (HINT_SLOTS) clears the
                 // cell; after 10 it wraps to 1.
@@ -774,7 +775,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     }
 
     protected void handleAnswerShown(int eventType, int keyCode) {
-        if (eventType == RELEASED && keyCode == this.SOFT_RIGHT) {
+        if (eventType == RELEASED && keyCode == SOFT_RIGHT) {
             this.backToBoard = true;
             this.hintsHidden = false;
             this.state = 8;
@@ -785,13 +786,13 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
     protected void handleRetry(int eventType, int keyCode) {
         if (eventType == PRESSED) {
-            if (this.isAction(keyCode, 8)) {
+            if (this.isAction(keyCode, Canvas.FIRE)) {
                 this.drawYesNo(65, 140, (byte)1);
                 this.repaintSilently();
             }
         } else if (eventType == RELEASED) {
-            if (!this.isAction(keyCode, 8) && keyCode != this.SOFT_LEFT) {
-                if (this.isAction(keyCode, 5) || this.isAction(keyCode, 2)) {
+            if (!this.isAction(keyCode, Canvas.FIRE) && keyCode != SOFT_LEFT) {
+                if (this.isAction(keyCode, Canvas.RIGHT) || this.isAction(keyCode, Canvas.LEFT)) {
                     if (this.selectedYes == 0) {
                         this.selectedYes = 1;
                     } else {
@@ -826,16 +827,16 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     }
 
     protected void handleYesNo(int eventType, int keyCode) {
-        if (eventType == PRESSED && this.isAction(keyCode, 8)) {
+        if (eventType == PRESSED && this.isAction(keyCode, Canvas.FIRE)) {
             this.drawYesNo(65, 140, (byte)1);
             this.repaintSilently();
         }
 
         if (eventType == RELEASED) {
-            if (!this.isAction(keyCode, 5) && !this.isAction(keyCode, 2)) {
+            if (!this.isAction(keyCode, Canvas.RIGHT) && !this.isAction(keyCode, Canvas.LEFT)) {
                 // Leaving for the top menu releases and collects the board images before the top
                 // images load, so both sets are never held at once.
-                if ((this.isAction(keyCode, 8) || keyCode == this.SOFT_LEFT) && this.selectedYes == 0) {
+                if ((this.isAction(keyCode, Canvas.FIRE) || keyCode == SOFT_LEFT) && this.selectedYes == 0) {
                     this.exitPending = false;
                     this.releaseImages();
                     this.releaseMenuImages();
@@ -845,7 +846,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                     this.hintsHidden = false;
                     this.state = 2;
                     this.repaintScreen();
-                } else if ((this.isAction(keyCode, 8) || keyCode == this.SOFT_LEFT) && this.selectedYes == 1) {
+                } else if ((this.isAction(keyCode, Canvas.FIRE) || keyCode == SOFT_LEFT) && this.selectedYes == 1) {
                     // backToBoard is set by the soft right key before state 8. It decides whether
                     // this path returns to the board or to the confirm screen.
                     if (this.backToBoard) {
@@ -878,12 +879,12 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
     protected void handleShowAnswer(int eventType, int keyCode) {
         if (eventType == PRESSED) {
-            if (this.isAction(keyCode, 8)) {
+            if (this.isAction(keyCode, Canvas.FIRE)) {
                 this.drawYesNo(65, 140, (byte)1);
             }
         } else if (eventType == RELEASED) {
-            if (!this.isAction(keyCode, 8) && keyCode != this.SOFT_LEFT) {
-                if (this.isAction(keyCode, 5) || this.isAction(keyCode, 2)) {
+            if (!this.isAction(keyCode, Canvas.FIRE) && keyCode != SOFT_LEFT) {
+                if (this.isAction(keyCode, Canvas.RIGHT) || this.isAction(keyCode, Canvas.LEFT)) {
                     if (this.selectedYes == 0) {
                         this.selectedYes = 1;
                     } else {
@@ -918,14 +919,14 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
         // Keys are ignored until paintBoard sets checking. Keys other than the two soft keys reach
         // handleKey only while hints are shown, so the solution view cannot be edited.
         if (this.checking && eventType == RELEASED) {
-            if (keyCode == this.SOFT_LEFT) {
+            if (keyCode == SOFT_LEFT) {
                 this.boardDrawn = false;
                 this.state = 5;
                 this.setOkBackCommands2();
                 this.btnIndex = 0;
                 this.option = 1;
                 this.repaintScreen();
-            } else if (keyCode == this.SOFT_RIGHT) {
+            } else if (keyCode == SOFT_RIGHT) {
                 if (this.hintsHidden) {
                     this.boardDrawn = false;
                     this.backToBoard = true;
@@ -947,8 +948,8 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
     }
 
     protected void drawSoftKeys(Graphics g) {
-        this.setSoftKey(this.SOFT_LEFT, "");
-        this.setSoftKey(this.SOFT_RIGHT, "\u8fd4\u56de");
+        this.setSoftKey(SOFT_LEFT, "");
+        this.setSoftKey(SOFT_RIGHT, "\u8fd4\u56de");
     }
 
     protected void tick() {
@@ -982,13 +983,13 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
 
     protected void handleMenuList(int eventType, int keyCode) {
         if (eventType == PRESSED) {
-            if (this.isAction(keyCode, 8)) {
+            if (this.isAction(keyCode, Canvas.FIRE)) {
                 this.buttonPressed = 1;
                 this.repaintScreen();
             }
         } else if (eventType == RELEASED) {
-            if (!this.isAction(keyCode, 8) && keyCode != this.SOFT_LEFT) {
-                if (keyCode == this.SOFT_RIGHT) {
+            if (!this.isAction(keyCode, Canvas.FIRE) && keyCode != SOFT_LEFT) {
+                if (keyCode == SOFT_RIGHT) {
                     String choice = this.timeStamp();
                     // Confirming the same choice again does nothing. Only a different choice
                     // reopens the board with a full redraw and is recorded in lastTime.
@@ -1000,7 +1001,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         this.lastTime = choice;
                         this.repaintScreen();
                     }
-                } else if (eventType == RELEASED && this.isAction(keyCode, 6)) {
+                } else if (eventType == RELEASED && this.isAction(keyCode, Canvas.DOWN)) {
                     // btnIndex cycles through five menu entries, 0 to 4, wrapping in both
                     // directions.
                     if (this.btnIndex < 4) {
@@ -1010,7 +1011,7 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
                         this.btnIndex = 0;
                         this.repaintScreen();
                     }
-                } else if (eventType == RELEASED && this.isAction(keyCode, 1)) {
+                } else if (eventType == RELEASED && this.isAction(keyCode, Canvas.UP)) {
                     if (this.btnIndex == 0) {
                         this.btnIndex = 4;
                         this.repaintScreen();
@@ -1066,18 +1067,18 @@ public class PuzzleCanvas2 extends PuzzleCanvas {
      */
     protected void setMenuKeys() {
         if (this.hintsHidden) {
-            this.setSoftKey(this.SOFT_LEFT, "");
-            this.setSoftKey(this.SOFT_RIGHT, "\u8fd4\u56de");
+            this.setSoftKey(SOFT_LEFT, "");
+            this.setSoftKey(SOFT_RIGHT, "\u8fd4\u56de");
         } else {
-            this.setSoftKey(this.SOFT_LEFT, "\u83dc\u5355");
-            this.setSoftKey(this.SOFT_RIGHT, "\u4fdd\u5b58");
+            this.setSoftKey(SOFT_LEFT, "\u83dc\u5355");
+            this.setSoftKey(SOFT_RIGHT, "\u4fdd\u5b58");
         }
 
     }
 
     protected void setConfirmKeys() {
-        this.setSoftKey(this.SOFT_LEFT, "\u786e\u5b9a");
-        this.setSoftKey(this.SOFT_RIGHT, "");
+        this.setSoftKey(SOFT_LEFT, "\u786e\u5b9a");
+        this.setSoftKey(SOFT_RIGHT, "");
     }
 
     protected void resetGame() {
