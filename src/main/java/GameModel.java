@@ -102,7 +102,7 @@ public class GameModel extends PuzzleGame {
 	 * palette rows, then 20 rows each for columnHints, rowHints, columnHintColors and
 	 * rowHintColors, then the two 20x20 solution grids. The reads must keep this order.
 	 */
-	public String readQuestion(int qid) throws Exception {
+	public String readQuestion(int currentLevel) throws Exception {
 		HttpRequest request = null;
 		String result = null;
 		// idle stays false until the finally block restores it, even if parsing throws.
@@ -118,7 +118,7 @@ public class GameModel extends PuzzleGame {
 				loadStage = 10;
 			}
 			String url = baseUrl + "qget.php";
-			String content = "uid=" + this.userId + "&appid=" + this.appId + "&qid=" + questions[qid-1][0] + "&appver="+appVersion;
+			String content = "uid=" + this.userId + "&appid=" + this.appId + "&qid=" + questions[currentLevel-1][0] + "&appver="+appVersion;
 			request = new HttpRequest(url, content);
 
 			if (loadStage < 20) {
@@ -138,10 +138,10 @@ public class GameModel extends PuzzleGame {
 			String line;
 			String[] tmp;
 			
-			// qid is 1-based, so row qid-1 of questions is used.
-			puzzleLevel = Byte.parseByte(questions[qid-1][2]);
-			solvedCount = Integer.parseInt(questions[qid-1][3]);
-			bestTime = Integer.parseInt(questions[qid-1][4]);
+			// currentLevel is 1-based, so row currentLevel-1 of questions is used.
+			puzzleLevel = Byte.parseByte(questions[currentLevel-1][2]);
+			solvedCount = Integer.parseInt(questions[currentLevel-1][3]);
+			bestTime = Integer.parseInt(questions[currentLevel-1][4]);
 			// status line
 			line = readLine(msg, index, dataLen).trim();
 			result = line;

@@ -1499,8 +1499,8 @@ public abstract class PuzzleCanvas extends Canvas implements CommandListener, St
 				repaintScreen();
 			} else if ((isAction(c, 8) || c == SOFT_LEFT)
 					&& selectedYes == 1) {
-				// backToBoard is set in handleAnswerShown. When it is set, "no" returns to the board
-				// instead of the menu list, and the flag is consumed.
+				// backToBoard is set when this confirm is opened from the board. Then "no" returns
+				// to the board instead of the menu list, and the flag is consumed.
 				if (backToBoard) {
 					pendingState = 5;
 					state = 4;
